@@ -1,5 +1,6 @@
 /*
- * Mutable holder for raw ATR bytes, two timing values and a checksum byte.
+ * Mutable holder for raw ATR bytes, two timing values and a checksum byte, and for one block of a
+ * chained exchange: its type, data, offset and length.
  */
 package app.bluetooth;
 
@@ -8,4 +9,8 @@ public final class AtrData {
 	public int    baseTime;
 	public int    extraTime;
 	public byte checksum;
+	public byte blockType;
+	public byte[] data;
+	public int offset;
+	public int length;
 }

@@ -8,7 +8,7 @@
  */
 package app.bluetooth;
 
-import protocol.ProtocolState;
+import app.card.PpsParameters;
 
 import java.util.Locale;
 
@@ -30,12 +30,12 @@ public final class AtrParser {
 	public static final int[] clockRates = {372, 372, 558, 744, 1116, 1488, 1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0};
 	public static final int[] diFactors  = {0, 1, 2, 4, 8, 16, 32, 64, 12, 20, 0, 0, 0, 0, 0, 0};
 
-	public final ReaderConfig transport;
+	public final ProtocolState transport;
 	public final Counter ppsParams = new Counter();
 	public final T1Params t1Params = new T1Params(); /* T=1 parameters */
 
 	/* Protocol related information */
-	public final ProtocolState protocolState = new ProtocolState();  /* Protocol state */
+	public final PpsParameters protocolState = new PpsParameters();  /* Protocol state */
 	public boolean directConvention;               /* TRUE if the initial character is 3F */
 	public byte[] atr;                             /* Raw ATR bytes */
 	public int clockIndex;                         /* Fl value */
@@ -44,7 +44,7 @@ public final class AtrParser {
 	public int flags;
 	public int waitIndex;
 
-	public AtrParser(final ReaderConfig transport) {
+	public AtrParser(final ProtocolState transport) {
 		this.transport = transport;
 	}
 
@@ -228,10 +228,10 @@ public final class AtrParser {
 			throw new CardException2(message);
 		}
 
-		defaultValue = Defaults.DEFAULT_VALUE;
+		defaultValue = ReaderDefaults.DEFAULT_VALUE;
 
 		// Copied on every parse; a zero timeout makes the etu division throw ArithmeticException.
-		this.protocolState.timeout = this.transport.timeout;
+		this.protocolState.timeout = this.transport.timeoutMs;
 
 		// ptsType 0 forces indices 1/1, ptsType 1 starts from the card's Fl and Dl, and other
 		// values keep whatever the caller stored.
@@ -308,7 +308,7 @@ public final class AtrParser {
 			/ (diFactors[this.protocolState.bitRateIndex] * this.protocolState.timeout * 1000) + 1;
 
 		ptsTypeName = ptsTypeNames[this.protocolState.ptsType];
-		defaultValue = Defaults.DEFAULT_VALUE;
+		defaultValue = ReaderDefaults.DEFAULT_VALUE;
 
 		/* Choose the transport state from the protocols found */
 		if ((is_specific != 0) || (pcount <= 1 && this.clockIndex == 1 && this.bitRateIndex == 1)) {
@@ -398,7 +398,7 @@ public final class AtrParser {
 			for (temp = this.t1Params.bwi; temp > 0; temp--) {
 			}
 
-			defaultValue = Defaults.DEFAULT_VALUE;
+			defaultValue = ReaderDefaults.DEFAULT_VALUE;
 		}
 		// With TA2 present, the low nibble of TA2 is a shift count, e.g. TA2 = 0x01 gives 2;
 		// otherwise the current flags value is copied.

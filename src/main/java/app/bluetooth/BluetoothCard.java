@@ -7,7 +7,7 @@
  */
 package app.bluetooth;
 
-import com.obvario.smartcardio.b_2;
+import com.obvario.smartcardio.BluetoothCardTerminal;
 
 import java.util.concurrent.TimeoutException;
 
@@ -21,7 +21,7 @@ public final class BluetoothCard extends Card {
 	 * The reply's first byte becomes the new channel number in openLogicalChannel.
 	 */
 	public static final byte[] OPEN_CHANNEL_APDU = new byte[] { 0, 112, 0, 0, 1 };
-	public final b_2 terminal;
+	public final BluetoothCardTerminal terminal;
 	public final ATR atr;
 	public final int protocolId;
 	public final BluetoothCardChannel basicChannel;
@@ -35,7 +35,7 @@ public final class BluetoothCard extends Card {
 	 */
 	public volatile Thread exclusiveThread;
 
-	public BluetoothCard(b_2 terminal, String protocol)
+	public BluetoothCard(BluetoothCardTerminal terminal, String protocol)
 			throws InterruptedException, TimeoutException, CardException2, CardRemovedException {
 		int protocolMask;
 		// Example: "T=1" gives mask 2, "*" gives 3 (T=0 and T=1) and "direct" gives 0; "*" must
@@ -57,49 +57,49 @@ public final class BluetoothCard extends Card {
 			this.atr = new ATR(new byte[0]);
 			this.protocolId = protocolMask;
 		} else {
-			byte[] atrBytes = terminal.f();
+			byte[] atrBytes = terminal.powerOn();
 			this.atr = new ATR(atrBytes);
 			int chosenProtocol = 0;
 			boolean reuseProtocol;
-			// Locks terminal and then terminal.a; the inner lock is released before
-			// terminal.a(...) runs below, while the outer one is still held.
+			// Locks terminal and then terminal.stateHolder; the inner lock is released before
+			// terminal.queryStatus(...) runs below, while the outer one is still held.
 			synchronized (terminal) {
-				synchronized (terminal.a) {
-					int cardState = terminal.a.state;
+				synchronized (terminal.stateHolder) {
+					int cardState = terminal.stateHolder.state;
 					// A protocol negotiated earlier is kept if it satisfies the request.
-					reuseProtocol = cardState == 6 && (terminal.b.waitIndex & protocolMask) != 0;
+					reuseProtocol = cardState == 6 && (terminal.parser.waitIndex & protocolMask) != 0;
 					// Example: a mask of 2 with state 6 and waitIndex 2 keeps protocol 2; with
 					// waitIndex 1, 1 & 2 is 0 and negotiation runs again.
 					if (reuseProtocol) {
-						int waitIndex = terminal.b.waitIndex;
+						int waitIndex = terminal.parser.waitIndex;
 						chosenProtocol = waitIndex;
 					} else {
 						// A state of 1 or lower counts as a removed card.
 						if (cardState <= 1) {
 							throw new CardRemovedException();
 						}
-						AtrParser parser = terminal.b;
+						AtrParser parser = terminal.parser;
 						parser.protocolState.negotiate = 1;
 						parser.parseAtr();
 						// States below 5 throw IllegalStateException; otherwise a card whose flags
 						// share no bit with the mask sets state back to 5 and clears waitIndex
 						// before throwing.
-						if (terminal.a.state >= 5) {
-							if ((terminal.b.flags & protocolMask) == 0) {
-								terminal.a.state = 5;
-								terminal.b.waitIndex = 0;
+						if (terminal.stateHolder.state >= 5) {
+							if ((terminal.parser.flags & protocolMask) == 0) {
+								terminal.stateHolder.state = 5;
+								terminal.parser.waitIndex = 0;
 								throw new CardException2(
 										"Preferred protocols does not match with the card");
 							}
 						} else {
 							throw new IllegalStateException(
 									"Current state must be either negotiable or specific: "
-											+ terminal.a.state);
+											+ terminal.stateHolder.state);
 						}
 					}
 				}
 				if (!reuseProtocol) {
-					chosenProtocol = terminal.a(protocolMask, terminal.h.getProtocolTimeout());
+					chosenProtocol = terminal.queryStatus(protocolMask, terminal.timeouts.getProtocolTimeout());
 				}
 			}
 			this.protocolId = chosenProtocol;
@@ -167,7 +167,7 @@ public final class BluetoothCard extends Card {
 		checkState();
 		checkExclusiveAccess();
 		try {
-			byte[] response = this.terminal.a(5, OPEN_CHANNEL_APDU);
+			byte[] response = this.terminal.transmit(5, OPEN_CHANNEL_APDU);
 			// Only a three-byte reply ending in 0x9000 (36864) opens a channel; any other reply
 			// appears in hex in the exception.
 			if (response.length == 3 && getStatusWord(response) == 36864) {
@@ -193,7 +193,7 @@ public final class BluetoothCard extends Card {
 			throw new NullPointerException();
 		}
 		try {
-			return this.terminal.b(controlCode, command.length, command);
+			return this.terminal.transmitControl(controlCode, command.length, command);
 		} catch (ConnectionFailedException | InterruptedException | TimeoutException e) {
 			if (e instanceof CardRemovedException) {
 				this.state = 2;
@@ -211,10 +211,10 @@ public final class BluetoothCard extends Card {
 		}
 		checkExclusiveAccess();
 		// The finally block marks the card disconnected and drops exclusive access even when
-		// terminal.f() fails.
+		// terminal.powerOn() fails.
 		if (reset) {
 			try {
-				this.terminal.f();
+				this.terminal.powerOn();
 			} catch (ConnectionFailedException | InterruptedException | TimeoutException e) {
 				throw new CardException("disconnect() failed", e);
 			} finally {

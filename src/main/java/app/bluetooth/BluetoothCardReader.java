@@ -6,8 +6,8 @@
  * a(BluetoothGattCharacteristic) decrypts incoming frames with id 34. ATR, protocol selection,
  * APDU, control and card-state exchanges all go through buildFrame and sendCommandAndReceive,
  * while device info and battery level are read straight from characteristics. The notification
- * handler shares the reassembly fields, the battery cache under batteryLock and this.a.state under
- * a lock on this.a with the request methods.
+ * handler shares the reassembly fields, the battery cache under batteryLock and this.stateHolder.state under
+ * a lock on this.stateHolder with the request methods.
  */
 package app.bluetooth;
 
@@ -16,14 +16,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import androidx.fragment.app.w0_2;
 
 import com.obvario.smartcardio.BluetoothTerminalManager;
-import com.obvario.smartcardio.b_2;
+import com.obvario.smartcardio.BluetoothCardTerminal;
 
 import crypto.AesCipher;
 
-import smartcard.ProtocolState;
+import app.card.PpsParameters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,7 +36,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.smartcardio.CardException;
 
-public final class BluetoothCardReader extends b_2 {
+public final class BluetoothCardReader extends BluetoothCardTerminal {
     /**
      * c(long) compares each discovered service with the three service UUIDs here and looks up each
      * characteristic UUID only inside the service it is listed under, so a matching characteristic
@@ -72,7 +71,7 @@ public final class BluetoothCardReader extends b_2 {
     public BluetoothGattCharacteristic batteryCharacteristic;
     /**
      * authWriteChar receives every outgoing frame, authResponseChar delivers reply fragments and
-     * authEventChar delivers messages with first byte 80 that update this.a.state; c(long) fails
+     * authEventChar delivers messages with first byte 80 that update this.stateHolder.state; c(long) fails
      * if any of the three is missing.
      */
     public BluetoothGattCharacteristic authWriteChar;
@@ -127,11 +126,11 @@ public final class BluetoothCardReader extends b_2 {
      */
     public BluetoothCardReader(BluetoothTerminalManager manager, BluetoothDevice device, String name) {
         super(manager, device, name);
-        this.a.preferredProtocols = 3;
-        this.a.state = 0;
-        this.a.timeoutMs = 4800;
-        this.a.maxFrameSize = 12903;
-        this.a.baudRate = 600000;
+        this.stateHolder.preferredProtocols = 3;
+        this.stateHolder.state = 0;
+        this.stateHolder.timeoutMs = 4800;
+        this.stateHolder.maxFrameSize = 12903;
+        this.stateHolder.baudRate = 600000;
     }
 
     // Frame layout: command id, little-endian length (data + checksum byte), data, checksum.
@@ -143,8 +142,8 @@ public final class BluetoothCardReader extends b_2 {
             frame[0] = commandId;
             frame[1] = (byte)(1 & 255);
             frame[2] = (byte)((1 >> 8) & 255);
-            frame[3] = b_2.a(0, 3, frame);
-            int c = LogConfig.level;
+            frame[3] = BluetoothCardTerminal.computeChecksum(0, 3, frame);
+            int c = LogSettings.level;
             return frame;
         }
         // Worked example: dataLength 300 gives a 304-byte frame and len 301, stored as 45 then 1
@@ -157,39 +156,39 @@ public final class BluetoothCardReader extends b_2 {
         // Only the first dataLength bytes of data are copied, so data must hold at least that many
         // or arraycopy throws; any bytes beyond dataLength are left out of the frame.
         System.arraycopy(data, 0, frame, 3, dataLength);
-        // The last byte is the value b_2.a returns for every byte before it, header included;
+        // The last byte is the value BluetoothCardTerminal.a returns for every byte before it, header included;
         // a(BluetoothGattCharacteristic) checks received frames with the same call.
-        frame[frame.length - 1] = b_2.a(0, frame.length - 1, frame);
-        int c = LogConfig.level;
+        frame[frame.length - 1] = BluetoothCardTerminal.computeChecksum(0, frame.length - 1, frame);
+        int c = LogSettings.level;
         return frame;
     }
 
     @Override
-    public final int a(int preferredProtocols, long timeout) throws InterruptedException, CardException2 {
-        // The requested bits must overlap this.a.preferredProtocols, or no protocol can be chosen.
-        if ((this.a.preferredProtocols & preferredProtocols) == 0) {
+    public final int queryStatus(int preferredProtocols, long timeout) throws InterruptedException, CardException2 {
+        // The requested bits must overlap this.stateHolder.preferredProtocols, or no protocol can be chosen.
+        if ((this.stateHolder.preferredProtocols & preferredProtocols) == 0) {
             throw new CardException2("Preferred protocols does not match with the terminal");
         }
         int selected;
-        // Bit 2 wins when both the caller and this.b.flags allow it; otherwise bit 1 must be set
+        // Bit 2 wins when both the caller and this.parser.flags allow it; otherwise bit 1 must be set
         // on both sides. Example: preferredProtocols 3 with flags 1 selects 1, while
         // preferredProtocols 2 with flags 1 throws.
-        if ((preferredProtocols & 2) != 0 && (this.b.flags & 2) != 0) {
+        if ((preferredProtocols & 2) != 0 && (this.parser.flags & 2) != 0) {
             selected = 2;
-        } else if ((preferredProtocols & 1) == 0 || (this.b.flags & 1) == 0) {
+        } else if ((preferredProtocols & 1) == 0 || (this.parser.flags & 1) == 0) {
             throw new CardException2("Preferred protocols does not match with the card");
         } else {
             selected = 1;
         }
         // Only firmware with t1ProtocolSupported gets a protocol-select exchange; the loop runs at
-        // most twice, because fallbackAvailable is cleared before the retry.
+        // most twice, because negotiate is cleared before the retry.
         if (t1ProtocolSupported) {
-            ProtocolState state = this.b.protocolState;
+            PpsParameters state = this.parser.protocolState;
             while (true) {
                 if ((selected & 2) != 0) {
-                    this.b.waitIndex = 2;
+                    this.parser.waitIndex = 2;
                 } else {
-                    this.b.waitIndex = 1;
+                    this.parser.waitIndex = 1;
                 }
                 boolean success = false;
                 try {
@@ -209,46 +208,46 @@ public final class BluetoothCardReader extends b_2 {
                 } catch (ConnectionFailedException | TimeoutException e) {
                 }
                 if (success) {
-                    AtrParser atrParser = this.b;
+                    AtrParser atrParser = this.parser;
                     // On success the clock and bit-rate indexes that were sent are copied into
-                    // this.b, and state 6 marks the selection done; d(long) checks for 6 to repeat
+                    // this.parser, and state 6 marks the selection done; d(long) checks for 6 to repeat
                     // the exchange after a new ATR.
                     atrParser.bitRateIndex = state.bitRateIndex;
                     atrParser.clockIndex = state.clockIndex;
-                    synchronized (this.a) {
-                        this.a.state = 6;
+                    synchronized (this.stateHolder) {
+                        this.stateHolder.state = 6;
                     }
                     break;
                 }
                 // One more attempt after a reset, if still allowed.
-                if (state.fallbackAvailable != 0) {
-                    state.fallbackAvailable = 0;
+                if (state.negotiate != 0) {
+                    state.negotiate = 0;
                     try {
-                        f();
+                        powerOn();
                         continue;
                     } catch (ConnectionFailedException | TimeoutException e2) {
                     }
                 }
                 // Both attempts failed or f() threw, so waitIndex 0 is returned to report that no
                 // protocol was set.
-                this.b.waitIndex = 0;
+                this.parser.waitIndex = 0;
                 break;
             }
         } else {
             // Without the exchange, the choice is recorded and state 6 is set at once.
-            this.b.waitIndex = selected;
-            synchronized (this.a) {
-                this.a.state = 6;
+            this.parser.waitIndex = selected;
+            synchronized (this.stateHolder) {
+                this.stateHolder.state = 6;
             }
         }
         // Returns 1 or 2 for the chosen protocol, or 0 when the exchange failed.
-        return this.b.waitIndex;
+        return this.parser.waitIndex;
     }
 
     @Override
-    public final synchronized String b(int infoId, long timeout) throws CardException {
-        int c = LogConfig.level;
-        e();
+    public final synchronized String readString(int infoId, long timeout) throws CardException {
+        int c = LogSettings.level;
+        initialize();
         try {
             BluetoothGattCharacteristic characteristic = null;
             // Each of four ids picks one characteristic. Any other id, or a characteristic that
@@ -270,7 +269,7 @@ public final class BluetoothCardReader extends b_2 {
             if (characteristic == null) {
                 return null;
             }
-            a(characteristic, timeout);
+            readCharacteristic(characteristic, timeout);
             byte[] data = characteristic.getValue();
             String result = "";
             // An empty or absent value gives the empty string, so null from this method means only
@@ -281,7 +280,7 @@ public final class BluetoothCardReader extends b_2 {
                 } catch (UnsupportedEncodingException e) {
                 }
             }
-            int c2 = LogConfig.level;
+            int c2 = LogSettings.level;
             return result;
         } catch (ConnectionFailedException | InterruptedException | TimeoutException e2) {
             // Connection, interrupt and timeout failures are wrapped in CardException with the
@@ -291,11 +290,11 @@ public final class BluetoothCardReader extends b_2 {
     }
 
     @Override
-    public final void c(long timeout) throws InterruptedException, TimeoutException, CardException2 {
-        // The setup below runs only when this.g is 0; for any other value only the handshake check
+    public final void waitForConnect(long timeout) throws InterruptedException, TimeoutException, CardException2 {
+        // The setup below runs only when this.connectionState is 0; for any other value only the handshake check
         // at the end runs. The fields cleared here are filled again by the service scan and
         // firmware parse that follow.
-        if (this.g == 0) {
+        if (this.connectionState == 0) {
             this.infoChar1 = null;
             this.infoChar2 = null;
             this.infoChar3 = null;
@@ -311,12 +310,12 @@ public final class BluetoothCardReader extends b_2 {
             this.batteryKnown = false;
             this.t1ProtocolSupported = false;
             this.extendedApduSupported = false;
-            synchronized (this.a) {
-                this.a.state = 0;
+            synchronized (this.stateHolder) {
+                this.stateHolder.state = 0;
             }
-            a(timeout);
-            b(timeout);
-            BluetoothGatt gatt = this.f;
+            connectGatt(timeout);
+            discoverServices(timeout);
+            BluetoothGatt gatt = this.gatt;
             List<BluetoothGattService> services = gatt == null ? null : gatt.getServices();
             if (services != null) {
                 // Services matching none of the three UUIDs are ignored. getCharacteristic returns
@@ -347,14 +346,14 @@ public final class BluetoothCardReader extends b_2 {
                 throw new CardException2((char) 0, 4);
             }
             // These three characteristics are passed to a with true here and with false and 5000
-            // in a() before super.a().
-            a(this.batteryCharacteristic, true, timeout);
-            a(this.authResponseChar, true, timeout);
-            a(this.authEventChar, true, timeout);
-            int c = LogConfig.level;
+            // in a() before super.disconnect().
+            setNotification(this.batteryCharacteristic, true, timeout);
+            setNotification(this.authResponseChar, true, timeout);
+            setNotification(this.authEventChar, true, timeout);
+            int c = LogSettings.level;
             // The firmware string is read before any command is sent, so the feature flags are set
             // before the handshake and before any APDU.
-            a(this.infoChar3, timeout);
+            readCharacteristic(this.infoChar3, timeout);
             byte[] data = this.infoChar3.getValue();
             String firmwareStr = "";
             if (data != null && data.length > 0) {
@@ -363,7 +362,7 @@ public final class BluetoothCardReader extends b_2 {
                 } catch (UnsupportedEncodingException e) {
                 }
             }
-            int c2 = LogConfig.level;
+            int c2 = LogSettings.level;
             String[] parts = {"", ""};
             int idx = 0;
             // Only digits are kept: those before the first dot form the major part, those between
@@ -383,7 +382,7 @@ public final class BluetoothCardReader extends b_2 {
             // or "3" with no dot, makes c(long) fail here.
             int major = 0 + Integer.parseInt(parts[0]);
             int minor = 0 + Integer.parseInt(parts[1]);
-            int c3 = LogConfig.level;
+            int c3 = LogSettings.level;
             this.extendedApduSupported = false;
             this.t1ProtocolSupported = false;
             // By major version: 0 enables nothing; 1 needs minor 12 for T1 and 20 for both flags;
@@ -426,7 +425,7 @@ public final class BluetoothCardReader extends b_2 {
         // Handshake with authKey: the reader sends a 16-byte value, the local side returns it
         // together with a fresh random nonce, and the reader must answer with that nonce.
         if (!this.authenticated) {
-            int c4 = LogConfig.level;
+            int c4 = LogSettings.level;
             byte[] response = sendCommandAndReceive((byte) 32, timeout, buildFrame((byte) 112, null, 0));
             // 20 bytes covers the 3-byte header, one 16-byte block at offset 3 and the checksum.
             // Anything shorter fails with code 22, the code used for every handshake failure here.
@@ -442,7 +441,7 @@ public final class BluetoothCardReader extends b_2 {
                 // first half of sessionKey.
                 AesCipher.decrypt(this.authKey, response, 3, 16, encrypted, 0);
             } catch (GeneralSecurityException e2) {
-                int c5 = LogConfig.level;
+                int c5 = LogSettings.level;
                 throw new CardException2((char) 0, 22);
             }
             // A fresh 16-byte nonce from SecureRandom goes first in the 32-byte block, with the
@@ -462,7 +461,7 @@ public final class BluetoothCardReader extends b_2 {
                 // is sent as the data of command 113.
                 AesCipher.decrypt(this.authKey, data2, 0, 32, encrypted2, 0);
             } catch (GeneralSecurityException e3) {
-                int c6 = LogConfig.level;
+                int c6 = LogSettings.level;
                 throw new CardException2((char) 0, 22);
             }
             // Like the first reply, this one needs at least 20 bytes before the 16 bytes at offset
@@ -478,7 +477,7 @@ public final class BluetoothCardReader extends b_2 {
                 }
                 AesCipher.decrypt(this.authKey, response2, 3, 16, decrypted, 0);
             } catch (GeneralSecurityException e4) {
-                int c7 = LogConfig.level;
+                int c7 = LogSettings.level;
                 throw new CardException2((char) 0, 22);
             }
             // The handshake succeeds only if the reader's answer, processed with authKey, equals
@@ -491,7 +490,7 @@ public final class BluetoothCardReader extends b_2 {
             // nonce.
             System.arraycopy(encrypted, 0, this.sessionKey, 0, 8);
             System.arraycopy(nonce2, 0, this.sessionKey, 8, 8);
-            int c8 = LogConfig.level;
+            int c8 = LogSettings.level;
             // authenticated is set before readCardState so that its command is already encrypted
             // with the new sessionKey.
             this.authenticated = true;
@@ -500,9 +499,9 @@ public final class BluetoothCardReader extends b_2 {
     }
 
     @Override
-    public final byte[] d(long timeout) throws InterruptedException, CardException2 {
-        this.b.reset();
-        int c = LogConfig.level;
+    public final byte[] readAtr(long timeout) throws InterruptedException, CardException2 {
+        this.parser.reset();
+        int c = LogSettings.level;
         // Command 99 is sent first, then after a 10 ms pause command 98, whose reply carries the
         // ATR. The first reply's content is ignored, though an error reply to it still throws.
         sendCommandAndReceive((byte) 19, timeout, buildFrame((byte) 99, null, 0));
@@ -516,15 +515,15 @@ public final class BluetoothCardReader extends b_2 {
         }
         byte[] atr = new byte[atrLen];
         System.arraycopy(response, 3, atr, 0, atrLen);
-        // this.b keeps its own copy, so changes the caller makes to the returned array do not
+        // this.parser keeps its own copy, so changes the caller makes to the returned array do not
         // reach it.
-        this.b.atr = (byte[]) atr.clone();
-        synchronized (this.a) {
-            this.b.parseAtr();
-            // Parsing and the optional re-select run under the lock on this.a, which the event
-            // handler also takes, so this.a.state cannot change between the check for 6 and the
+        this.parser.atr = (byte[]) atr.clone();
+        synchronized (this.stateHolder) {
+            this.parser.parseAtr();
+            // Parsing and the optional re-select run under the lock on this.stateHolder, which the event
+            // handler also takes, so this.stateHolder.state cannot change between the check for 6 and the
             // exchange.
-            if (this.t1ProtocolSupported && this.a.state == 6) {
+            if (this.t1ProtocolSupported && this.stateHolder.state == 6) {
                 sendProtocolSelect(timeout);
             }
         }
@@ -532,13 +531,13 @@ public final class BluetoothCardReader extends b_2 {
     }
 
     @Override
-    public final int f(long timeout) throws CardException {
+    public final int getCardFlags(long timeout) throws CardException {
         int battery;
         // Synchronized on this like b(int, long), while the battery fields use batteryLock so the
         // notification handler can update them without this lock.
         synchronized (this) {
-            int c = LogConfig.level;
-            e();
+            int c = LogSettings.level;
+            initialize();
             boolean cached = false;
             synchronized (this.batteryLock) {
                 battery = this.batteryLevel;
@@ -548,7 +547,7 @@ public final class BluetoothCardReader extends b_2 {
             // characteristic.
             if (!cached) {
                 try {
-                    a(this.batteryCharacteristic, timeout);
+                    readCharacteristic(this.batteryCharacteristic, timeout);
                     byte[] data = this.batteryCharacteristic.getValue();
                     if (data == null || data.length <= 0) {
                         throw new CardException2("Response length is incorrect");
@@ -590,10 +589,10 @@ public final class BluetoothCardReader extends b_2 {
      * chain byte goes out. The reply is returned as a new AtrData with the same fields.
      */
     public final AtrData sendApduChunk(AtrData apdu, long timeout) {
-        int c = LogConfig.level;
+        int c = LogSettings.level;
         int chunkLen = apdu.extraTime + 1;
         byte[] apduData = new byte[chunkLen];
-        apduData[0] = apdu.chainParameter;
+        apduData[0] = apdu.checksum;
         if (apdu.bytes != null && apdu.extraTime > 0) {
             System.arraycopy(apdu.bytes, apdu.baseTime, apduData, 1, apdu.extraTime);
         }
@@ -604,7 +603,7 @@ public final class BluetoothCardReader extends b_2 {
         // a 30-byte reply gives 25 data bytes. The chain byte is read only when the reply is
         // longer than 4 bytes, and replies of 5 bytes or fewer give no data.
         if (response.length > 4) {
-            result.chainParameter = response[3];
+            result.checksum = response[3];
         }
         result.extraTime = response.length - 5;
         if (result.extraTime < 0) {
@@ -624,9 +623,9 @@ public final class BluetoothCardReader extends b_2 {
      */
     public final byte[] sendCommandAndReceive(byte expectedResponse, long timeout, byte[] frame) {
         try {
-            // Fails with code 14 unless this.g is 2, and with code 4 until c(long) has found both
+            // Fails with code 14 unless this.connectionState is 2, and with code 4 until c(long) has found both
             // auth characteristics.
-            if (this.g != 2) {
+            if (this.connectionState != 2) {
                 throw new CardException2((char) 0, 14);
             }
             if (this.authWriteChar == null || this.authResponseChar == null) {
@@ -642,12 +641,12 @@ public final class BluetoothCardReader extends b_2 {
                     }
                     encrypted = AesCipher.encrypt(this.sessionKey, frame);
                 } catch (GeneralSecurityException e) {
-                    int c = LogConfig.level;
+                    int c = LogSettings.level;
                 }
                 frame = buildFrame((byte) 114, encrypted, encrypted == null ? 0 : encrypted.length);
             }
-            b();
-            b(this.authWriteChar, frame);
+            clearReceiveQueue();
+            writeChunked(this.authWriteChar, frame);
             int retryCount = 10;
             boolean done = false;
             byte[] result = null;
@@ -655,7 +654,7 @@ public final class BluetoothCardReader extends b_2 {
             // Each wait uses the given timeout unless the previous message asked for more time.
             // Null results loop again without counting against retryCount.
             while (!done) {
-                result = g(currentTimeout);
+                result = receiveData(currentTimeout);
                 currentTimeout = timeout;
                 if (result != null) {
                     // The low 7 bits of byte 0 hold the message id and the top bit marks an error
@@ -719,7 +718,7 @@ public final class BluetoothCardReader extends b_2 {
                         if (elapsedTicks > 0) {
                             currentTimeout = elapsedTicks * timeout;
                         }
-                        int c2 = LogConfig.level;
+                        int c2 = LogSettings.level;
                     } else {
                         // Messages with any other id are skipped, and the tenth such message
                         // throws with both the received and the expected id.
@@ -740,14 +739,14 @@ public final class BluetoothCardReader extends b_2 {
     }
 
     /**
-     * Builds the parameter block for this.b.waitIndex and sends it as command 97, expecting reply
+     * Builds the parameter block for this.parser.waitIndex and sends it as command 97, expecting reply
      * 22. Callers must set waitIndex to 1 or 2 first, because any other value throws
      * IllegalArgumentException before anything is sent.
      */
     public final void sendProtocolSelect(long timeout) {
-        int c = LogConfig.level;
-        AtrParser protocolInfo = this.b;
-        ProtocolState state = protocolInfo.protocolState;
+        int c = LogSettings.level;
+        AtrParser protocolInfo = this.parser;
+        PpsParameters state = protocolInfo.protocolState;
         byte[] ppsData;
         switch (protocolInfo.waitIndex) {
             case 1:
@@ -760,11 +759,11 @@ public final class BluetoothCardReader extends b_2 {
                         (byte)((state.clockIndex << 4) | state.bitRateIndex),
                         (byte)(protocolInfo.directConvention ? 2 : 0),
                         (byte)protocolInfo.guardTime,
-                        (byte)protocolInfo.ppsParams.waitingInteger,
+                        (byte)protocolInfo.ppsParams.value,
                         0};
                 break;
             case 2:
-                T1Parameters t1Params = protocolInfo.t1Params;
+                T1Params t1Params = protocolInfo.t1Params;
                 int ifscValue = t1Params.ifsc;
                 // An ifsc of 0 or 255 is replaced by 32 before it is sent.
                 if (ifscValue == 0 || ifscValue == 255) {
@@ -791,87 +790,87 @@ public final class BluetoothCardReader extends b_2 {
     }
 
     /**
-     * Sends command 101, expecting reply 20, and maps the code in byte 3 onto this.a.state; a
+     * Sends command 101, expecting reply 20, and maps the code in byte 3 onto this.stateHolder.state; a
      * reply of 4 bytes or fewer counts as code 0.
      */
     public final void readCardState(long timeout) {
-        int c = LogConfig.level;
+        int c = LogSettings.level;
         byte[] response = sendCommandAndReceive((byte) 20, timeout, buildFrame((byte) 101, null, 0));
         int state = response.length > 4 ? response[3] & 255 : 0;
-        synchronized (this.a) {
+        synchronized (this.stateHolder) {
             switch (state) {
                 case 1:
-                    this.a.state = 1;
+                    this.stateHolder.state = 1;
                     break;
                 case 2:
                 case 3:
                     // Codes 2 and 3 raise the state to 2 only from 0 or 1, so a higher state such
                     // as 6 from a(int, long) is kept; code 1 sets 1 and any other code resets to
                     // 0.
-                    if (this.a.state <= 1) {
-                        this.a.state = 2;
+                    if (this.stateHolder.state <= 1) {
+                        this.stateHolder.state = 2;
                         break;
                     }
                     break;
                 default:
-                    this.a.state = 0;
+                    this.stateHolder.state = 0;
                     break;
             }
         }
     }
 
     @Override
-    public final int d() {
+    public final int getProtocolType() {
         return 0;
     }
 
     /**
-     * Runs the cleanup only while this.g is 2: each of the three characteristics set up in c(long)
+     * Runs the cleanup only while this.connectionState is 2: each of the three characteristics set up in c(long)
      * is passed to a with false and 5000. Failures of the three caught kinds are swallowed, so the
-     * next characteristic is still tried and super.a() is still reached.
+     * next characteristic is still tried and super.disconnect() is still reached.
      */
     @Override
-    public final synchronized void a() {
-        int c = LogConfig.level;
-        if (this.g == 2) {
+    public final synchronized void disconnect() {
+        int c = LogSettings.level;
+        if (this.connectionState == 2) {
             if (this.batteryCharacteristic != null) {
                 try {
-                    a(this.batteryCharacteristic, false, 5000L);
+                    setNotification(this.batteryCharacteristic, false, 5000L);
                 } catch (ConnectionFailedException ex) {
                     ex.getMessage();
-                    int c2 = LogConfig.level;
+                    int c2 = LogSettings.level;
                 } catch (InterruptedException e) {
-                    int c3 = LogConfig.level;
+                    int c3 = LogSettings.level;
                 } catch (TimeoutException e2) {
-                    int c4 = LogConfig.level;
+                    int c4 = LogSettings.level;
                 }
             }
             if (this.authResponseChar != null) {
                 try {
-                    a(this.authResponseChar, false, 5000L);
+                    setNotification(this.authResponseChar, false, 5000L);
                 } catch (ConnectionFailedException ex2) {
                     ex2.getMessage();
-                    int c5 = LogConfig.level;
+                    int c5 = LogSettings.level;
                 } catch (InterruptedException e3) {
-                    int c6 = LogConfig.level;
+                    int c6 = LogSettings.level;
                 } catch (TimeoutException e4) {
-                    int c7 = LogConfig.level;
+                    int c7 = LogSettings.level;
                 }
             }
             if (this.authEventChar != null) {
                 try {
-                    a(this.authEventChar, false, 5000L);
+                    setNotification(this.authEventChar, false, 5000L);
                 } catch (ConnectionFailedException ex3) {
                     ex3.getMessage();
-                    int c8 = LogConfig.level;
+                    int c8 = LogSettings.level;
                 } catch (InterruptedException e5) {
-                    int c9 = LogConfig.level;
+                    int c9 = LogSettings.level;
                 } catch (TimeoutException e6) {
-                    int c10 = LogConfig.level;
+                    int c10 = LogSettings.level;
                 }
             }
         }
-        super.a();
+        super.disconnect();
     }
 
     /**
@@ -880,11 +879,11 @@ public final class BluetoothCardReader extends b_2 {
      * into chunks through sendApduChunk and the response is collected from chained replies.
      */
     @Override
-    public final byte[] a(byte[] command, int length, long timeout) {
+    public final byte[] transmitApdu(byte[] command, int length, long timeout) {
         int sent;
         byte chainMode;
         if (!this.extendedApduSupported) {
-            int c = LogConfig.level;
+            int c = LogSettings.level;
             byte[] frame = buildFrame((byte) 111, command, length);
             byte[] response = sendCommandAndReceive((byte) 17, timeout, frame);
             // The response is the reply minus its 3-byte header and checksum, so a 6-byte reply
@@ -910,7 +909,7 @@ public final class BluetoothCardReader extends b_2 {
         sendBuffer.bytes = command;
         sendBuffer.baseTime = 0;
         sendBuffer.extraTime = sent;
-        sendBuffer.chainParameter = chainMode;
+        sendBuffer.checksum = chainMode;
         AtrData result = sendApduChunk(sendBuffer, timeout);
         int offset = sent;
         int remaining = length - sent;
@@ -926,7 +925,7 @@ public final class BluetoothCardReader extends b_2 {
             }
             sendBuffer.baseTime = offset;
             sendBuffer.extraTime = sent;
-            sendBuffer.chainParameter = chainMode;
+            sendBuffer.checksum = chainMode;
             // Each reply overwrites result, so only the reply to the final chunk starts the
             // response.
             result = sendApduChunk(sendBuffer, timeout);
@@ -937,7 +936,7 @@ public final class BluetoothCardReader extends b_2 {
         sendBuffer.bytes = null;
         sendBuffer.baseTime = 0;
         sendBuffer.extraTime = 0;
-        sendBuffer.chainParameter = 16;
+        sendBuffer.checksum = 16;
         boolean complete = false;
         // Each reply's data is appended. Chain byte 1, 3 or 16 asks for the next part with the
         // empty chunk, while 0, 2 or any other value ends the loop. Example: replies with 1 and
@@ -947,10 +946,10 @@ public final class BluetoothCardReader extends b_2 {
                 try {
                     output.write(result.bytes);
                 } catch (IOException e) {
-                    int c2 = LogConfig.level;
+                    int c2 = LogSettings.level;
                 }
             }
-            switch (result.chainParameter) {
+            switch (result.checksum) {
                 case 0:
                     complete = true;
                     break;
@@ -964,7 +963,7 @@ public final class BluetoothCardReader extends b_2 {
                     break;
                 default:
                     complete = true;
-                    int c3 = LogConfig.level;
+                    int c3 = LogSettings.level;
                     break;
             }
         }
@@ -976,7 +975,7 @@ public final class BluetoothCardReader extends b_2 {
      * authenticated is false; sessionKey is left as it is.
      */
     @Override
-    public final void a(byte[] key) {
+    public final void sendData(byte[] key) {
         if (key == null) {
             Arrays.fill(this.authKey, (byte)-1);
         } else if (key.length != 16) {
@@ -991,15 +990,15 @@ public final class BluetoothCardReader extends b_2 {
     /**
      * Dispatches on the identity of the characteristic object: battery values go to the cache,
      * reply fragments are reassembled, checked and, for id 34, decrypted before the frame is
-     * passed to b, and event messages update this.a.state. Empty values are ignored.
+     * passed to b, and event messages update this.stateHolder.state. Empty values are ignored.
      */
     @Override
-    public final void a(BluetoothGattCharacteristic characteristic) {
+    public final void onCharacteristicNotify(BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
             UUID charUuid = characteristic.getUuid();
             String uuidStr = charUuid.toString();
-            int c = LogConfig.level;
+            int c = LogSettings.level;
             if (characteristic == this.batteryCharacteristic) {
                 byte headerBits = data[0];
                 synchronized (this.batteryLock) {
@@ -1029,7 +1028,7 @@ public final class BluetoothCardReader extends b_2 {
                     try {
                         this.receivedBuffer.write(data);
                     } catch (IOException e) {
-                        int c2 = LogConfig.level;
+                        int c2 = LogSettings.level;
                     }
                     // A frame of 20 bytes or less fits in this value and is processed at once;
                     // otherwise one fragment has been used up.
@@ -1051,7 +1050,7 @@ public final class BluetoothCardReader extends b_2 {
                     try {
                         this.receivedBuffer.write(data);
                     } catch (IOException e2) {
-                        int c3 = LogConfig.level;
+                        int c3 = LogSettings.level;
                     }
                 } else if (this.fragmentsRemaining > 1) {
                     // A middle fragment must be exactly 20 bytes; any other size abandons the
@@ -1065,16 +1064,16 @@ public final class BluetoothCardReader extends b_2 {
                         this.receivedBuffer.write(data);
                         return;
                     } catch (IOException e3) {
-                        int c4 = LogConfig.level;
+                        int c4 = LogSettings.level;
                         return;
                     }
                 } else {
                     return;
                 }
                 byte[] message = this.receivedBuffer.toByteArray();
-                // The assembled frame must be at least 4 bytes and end with the b_2.a value of the
+                // The assembled frame must be at least 4 bytes and end with the BluetoothCardTerminal.a value of the
                 // bytes before it; otherwise it is dropped.
-                if (message != null && message.length >= 4 && b_2.a(0, message.length - 1, message) == message[message.length - 1]) {
+                if (message != null && message.length >= 4 && BluetoothCardTerminal.computeChecksum(0, message.length - 1, message) == message[message.length - 1]) {
                     // Frames with any id other than 34 are passed on as received. Id 34 wraps an
                     // encrypted frame and is accepted only after authentication.
                     if (message[0] != 34) {
@@ -1093,7 +1092,7 @@ public final class BluetoothCardReader extends b_2 {
                                 }
                                 AesCipher.decrypt(this.sessionKey, message, 3, decrypted.length, decrypted, 0);
                             } catch (GeneralSecurityException e4) {
-                                int c5 = LogConfig.level;
+                                int c5 = LogSettings.level;
                             }
                             // The inner frame's own length field plus 3 gives how many decrypted
                             // bytes to keep, capped at the decrypted size. Example: 32 decrypted
@@ -1107,7 +1106,7 @@ public final class BluetoothCardReader extends b_2 {
                         }
                         // The inner frame must pass the same size and checksum test as the outer
                         // one.
-                        if (data == null || data.length < 4 || b_2.a(0, data.length - 1, data) != data[data.length - 1]) {
+                        if (data == null || data.length < 4 || BluetoothCardTerminal.computeChecksum(0, data.length - 1, data) != data[data.length - 1]) {
                             data = null;
                         }
                     } else {
@@ -1116,10 +1115,10 @@ public final class BluetoothCardReader extends b_2 {
                 } else {
                     data = null;
                 }
-                // Only a frame that passed every check reaches b; a dropped frame produces no
+                // Only a frame that passed every check reaches onDataReceived; a dropped frame produces no
                 // call.
                 if (data != null) {
-                    b(data);
+                    onDataReceived(data);
                     return;
                 }
                 return;
@@ -1129,40 +1128,40 @@ public final class BluetoothCardReader extends b_2 {
                     int evtCode = data[1];
                     int oldState = 0;
                     int newState = 0;
-                    synchronized (this.a) {
-                        oldState = this.a.state;
+                    synchronized (this.stateHolder) {
+                        oldState = this.stateHolder.state;
                         // Event 2 sets state 1, and event 3 raises the state to 2 only from 0 or
                         // 1, matching readCardState; other codes leave the state unchanged.
                         switch (evtCode) {
                             case 2:
-                                this.a.state = 1;
+                                this.stateHolder.state = 1;
                                 break;
                             case 3:
-                                if (this.a.state <= 1) {
-                                    this.a.state = 2;
+                                if (this.stateHolder.state <= 1) {
+                                    this.stateHolder.state = 2;
                                     break;
                                 }
                                 break;
                         }
-                        newState = this.a.state;
+                        newState = this.stateHolder.state;
                     }
-                    // a(oldState, newState) is called after the lock on this.a is released, and is
+                    // a(oldState, newState) is called after the lock on this.stateHolder is released, and is
                     // called even when the state did not change.
-                    a(oldState, newState);
+                    onCardPresenceChanged(oldState, newState);
                 }
             }
         }
     }
 
     @Override
-    public final byte[] a(int controlCode, byte[] command, int length, long timeout) {
+    public final byte[] transmitRaw(int controlCode, byte[] command, int length, long timeout) {
         // Only control code 3500 is accepted; any other throws IllegalArgumentException before
         // anything is sent. The command goes out as command 107, expecting reply 21, and the reply
         // comes back without its header and checksum.
         if (controlCode != 3500) {
-            throw new IllegalArgumentException(w0_2.d("Invalid control code: ", controlCode));
+            throw new IllegalArgumentException("Invalid control code: " + controlCode);
         }
-        int c = LogConfig.level;
+        int c = LogSettings.level;
         byte[] frame = buildFrame((byte) 107, command, length);
         byte[] response = sendCommandAndReceive((byte) 21, timeout, frame);
         byte[] result = new byte[response.length - 4];

@@ -6,7 +6,6 @@
  */
 package app.bluetooth;
 
-import androidx.fragment.app.w0_2;
 
 public final class CardException2 extends ConnectionFailedException {
 	public CardException2(char type, int status) {
@@ -40,9 +39,9 @@ public final class CardException2 extends ConnectionFailedException {
 	}
 
 	private static String errorMessage(final int code, final int type) {
-		// Type 18 skips the table and hands "Error " and the code to w0_2.d.
+		// Type 18 skips the table and joins "Error " and the code.
 		if (type == 18) {
-			return w0_2.d("Error ", code);
+			return "Error " + code;
 		}
 		final String message;
 		// Code 1000 is tested before the table and gets its own text.

@@ -1,5 +1,5 @@
 /*
- * Exposes one slot of a shared BleCardReader transport as a reader of its own. SLOT_PICC routes
+ * Exposes one slot of a shared GattApduReader transport as a reader of its own. SLOT_PICC routes
  * calls through slot byte 0 and any other mode through slot byte 1. Each public override
  * dispatches on mode to a private helper, most of which lock the transport, so two slot instances
  * on one transport take turns. The usual order is readAtr, which refills parser.atr, then
@@ -13,7 +13,7 @@ import javax.smartcardio.CardException;
 
 import java.util.concurrent.TimeoutException;
 
-public final class CardSlotChannel extends BleCardReader {
+public final class CardSlotChannel extends GattApduReader {
 
 	/**
 	 * The routing methods compare only against SLOT_PICC, so every other mode value is handled as
@@ -26,11 +26,11 @@ public final class CardSlotChannel extends BleCardReader {
 	 * Shared link that does the actual I/O; helpers that exchange data lock on it, so exchanges
 	 * from different slot instances do not interleave.
 	 */
-	public final BleCardReader transport;
+	public final GattApduReader transport;
 
 	public final int mode;
 
-	public CardSlotChannel(BleCardReader transport, int mode) {
+	public CardSlotChannel(GattApduReader transport, int mode) {
 		super(transport.manager, transport.device, transport.deviceName);
 		this.mode = mode;
 		this.transport = transport;
@@ -39,18 +39,18 @@ public final class CardSlotChannel extends BleCardReader {
 		// 847500; timeout, frame size and starting state 0 are the same.
 		switch (mode) {
 			case SLOT_SAM:
-				this.encryptResponse.preferredProtocols = 3;
-				this.encryptResponse.state              = 0;
-				this.encryptResponse.timeoutMs          = 5000;
-				this.encryptResponse.maxFrameSize       = 14337;
-				this.encryptResponse.baudRate           = 666666;
+				this.stateHolder.preferredProtocols = 3;
+				this.stateHolder.state              = 0;
+				this.stateHolder.timeoutMs          = 5000;
+				this.stateHolder.maxFrameSize       = 14337;
+				this.stateHolder.baudRate           = 666666;
 				break;
 			default:
-				this.encryptResponse.preferredProtocols = 2;
-				this.encryptResponse.state              = 0;
-				this.encryptResponse.timeoutMs          = 5000;
-				this.encryptResponse.maxFrameSize       = 14337;
-				this.encryptResponse.baudRate           = 847500;
+				this.stateHolder.preferredProtocols = 2;
+				this.stateHolder.state              = 0;
+				this.stateHolder.timeoutMs          = 5000;
+				this.stateHolder.maxFrameSize       = 14337;
+				this.stateHolder.baudRate           = 847500;
 				break;
 		}
 	}
@@ -99,7 +99,7 @@ public final class CardSlotChannel extends BleCardReader {
 	 * a request of 1 fails. Nothing is sent to the transport.
 	 */
 	private int negotiatePiccProtocol(int protocols, long timeout) throws CardException2 {
-		if ((encryptResponse.preferredProtocols & protocols) != 0) {
+		if ((stateHolder.preferredProtocols & protocols) != 0) {
 			if ((protocols & 2) != 0 && (parser.flags & 2) != 0) {
 				parser.waitIndex = 2;
 			} else if ((protocols & 1) != 0 && (parser.flags & 1) != 0) {
@@ -107,10 +107,10 @@ public final class CardSlotChannel extends BleCardReader {
 			} else {
 				throw new CardException2("Preferred protocols does not match with the card");
 			}
-			// State 6 is written under the encryptResponse lock, the same lock held while readAtr
+			// State 6 is written under the stateHolder lock, the same lock held while readAtr
 			// parses the ATR.
-			synchronized (encryptResponse) {
-				encryptResponse.state = 6;
+			synchronized (stateHolder) {
+				stateHolder.state = 6;
 			}
 			return parser.waitIndex;
 		}
@@ -122,7 +122,7 @@ public final class CardSlotChannel extends BleCardReader {
 	 * cannot be done it returns 0 rather than throwing and does not write state 6.
 	 */
 	private int negotiateSamProtocol(int protocols, long timeout) throws InterruptedException, CardException2 {
-		if ((encryptResponse.preferredProtocols & protocols) != 0) {
+		if ((stateHolder.preferredProtocols & protocols) != 0) {
 			int selectedProtocol;
 			if ((protocols & 2) != 0 && (parser.flags & 2) != 0) {
 				selectedProtocol = 2;
@@ -158,8 +158,8 @@ public final class CardSlotChannel extends BleCardReader {
 				if (applied) {
 					parser.bitRateIndex = pps.bitRateIndex;
 					parser.clockIndex = pps.clockIndex;
-					synchronized (encryptResponse) {
-						encryptResponse.state = 6;
+					synchronized (stateHolder) {
+						stateHolder.state = 6;
 					}
 					return parser.waitIndex;
 				}
@@ -183,11 +183,11 @@ public final class CardSlotChannel extends BleCardReader {
 
 	private byte[] controlPicc(int ioctlCode, byte[] data, int maxResponse, long timeout) {
 		synchronized (transport) {
-			BleCardReader t = transport;
+			GattApduReader t = transport;
 			// Only control code 3500 is accepted and goes out as an escape on slot byte 0; any
 			// other code throws IllegalArgumentException.
 			if (ioctlCode == 3500) {
-				return t.sendEscape((byte) 0, data, maxResponse, timeout);
+				return t.transmitRaw(data, maxResponse, timeout);
 			}
 			throw new IllegalArgumentException("Invalid control code: " + ioctlCode);
 		}
@@ -195,23 +195,23 @@ public final class CardSlotChannel extends BleCardReader {
 
 	private byte[] controlSam(int ioctlCode, byte[] data, int maxResponse, long timeout) {
 		synchronized (transport) {
-			BleCardReader t = transport;
+			GattApduReader t = transport;
 			if (ioctlCode == 3500) {
-				return t.sendEscape((byte) 1, data, maxResponse, timeout);
+				return t.transmitRaw(data, maxResponse, timeout);
 			}
 			throw new IllegalArgumentException("Invalid control code: " + ioctlCode);
 		}
 	}
 
-	private byte[] transmitPicc(byte[] apdu, int maxResponse, long timeout) {
+	private byte[] transmitPicc(byte[] apdu, int maxResponse, long timeout) throws CardException2 {
 		synchronized (transport) {
-			return transport.transmitChained((byte) 0, apdu, maxResponse, timeout);
+			return transport.transmitChunkedCompact(apdu, maxResponse, timeout);
 		}
 	}
 
-	private byte[] transmitToSam(byte[] data, int extraLen, long timeout) {
+	private byte[] transmitToSam(byte[] data, int extraLen, long timeout) throws CardException2 {
 		synchronized (transport) {
-			return transport.transmitChained((byte) 1, data, extraLen, timeout);
+			return transport.transmitChunked(data, extraLen, timeout);
 		}
 	}
 
@@ -222,23 +222,23 @@ public final class CardSlotChannel extends BleCardReader {
 	private byte[] powerOnPicc(long timeout) throws InterruptedException, CardException2 {
 		parser.reset();
 		synchronized (transport) {
-			BleCardReader t = transport;
+			GattApduReader t = transport;
 			// The sixth byte matches the slot argument (0 here, 1 for SAM); the sequence counter's
 			// current value goes into the frame and is then advanced while the transport lock is
 			// held.
-			t.transceive((byte) 0, timeout, new byte[] {
+			t.transceiveBin((byte) 0, timeout, new byte[] {
 				0x63, 0, 0, 0, 0, 0x00, (byte) t.sequenceNumber++, 0, 0, 0
 			});
 		}
 		Thread.sleep(10L);
 		byte[] atr;
 		synchronized (transport) {
-			atr = transport.fetchAtr((byte) 0, timeout);
+			atr = transport.readStatusData((byte) 0, timeout);
 		}
 		// The parser keeps its own copy, so a caller changing the returned array does not affect
 		// later parsing.
 		parser.atr = (byte[]) atr.clone();
-		synchronized (encryptResponse) {
+		synchronized (stateHolder) {
 			parser.parseAtr();
 			return atr;
 		}
@@ -247,21 +247,21 @@ public final class CardSlotChannel extends BleCardReader {
 	private byte[] fetchSamAtr(long timeout) throws InterruptedException, CardException2 {
 		parser.reset();
 		synchronized (transport) {
-			transport.transceive((byte) 1, timeout, new byte[] { 
+			transport.transceiveBin((byte) 1, timeout, new byte[] { 
 				0x63, 0, 0, 0, 0, 0x01, (byte) transport.sequenceNumber++, 0, 0, 0
 			});
 		}
 		Thread.sleep(10L);
 		byte[] atr;
 		synchronized (transport) {
-			atr = transport.fetchAtr((byte) 1, timeout);
+			atr = transport.readStatusData((byte) 1, timeout);
 		}
 		parser.atr = (byte[]) atr.clone();
-		synchronized (encryptResponse) {
+		synchronized (stateHolder) {
 			parser.parseAtr();
 			// If state is already 6, the earlier protocol choice is sent to the transport again
 			// after the new ATR is parsed; the PICC path skips this.
-			if (encryptResponse.state == 6) {
+			if (stateHolder.state == 6) {
 				synchronized (transport) {
 					transport.setProtocolParameters(parser, timeout);
 				}
@@ -316,7 +316,7 @@ public final class CardSlotChannel extends BleCardReader {
 	}
 
 	@Override
-	public final byte[] transmitApdu(byte[] apdu, int extraLen, long timeout) {
+	public final byte[] transmitApdu(byte[] apdu, int extraLen, long timeout) throws CardException2 {
 		return mode == SLOT_PICC ? transmitPicc(apdu, extraLen, timeout) : transmitToSam(apdu, extraLen, timeout);
 	}
 

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.obvario.smartcardio.BluetoothTerminalManager;
-import com.obvario.smartcardio.b_2;
+import com.obvario.smartcardio.BluetoothCardTerminal;
 
 import crypto.AesCipher;
 
@@ -22,20 +22,20 @@ import java.util.concurrent.TimeoutException;
 
 import lombok.SneakyThrows;
 
-import protocol.ProtocolState;
+import app.card.PpsParameters;
 
 /**
  * Reader Bluetooth LE qui communique via GATT (Generic Attribute Profile).
  */
 public class GattApduReader
-extends b_2 {
+extends BluetoothCardTerminal {
 
     public final static UUID SERVICE_UUID = UUID.fromString("");
     public final static UUID WRITE_CHAR_UUID = UUID.fromString("");
     public final static UUID NOTIFY_CHAR_UUID = UUID.fromString("");
 
     public final static UUID[] SERVICE_UUIDS = new UUID[]{ SERVICE_UUID };
-    public final b_2[] slots = new b_2[2];
+    public final BluetoothCardTerminal[] slots = new BluetoothCardTerminal[2];
 
     public byte sequenceNumber = 0;
 
@@ -57,12 +57,12 @@ extends b_2 {
     }
 
     @Override
-    public byte[] d(long timeout) throws InterruptedException, CardException2 {
+    public byte[] readAtr(long timeout) throws InterruptedException, CardException2 {
         return null;
     }
 
     @Override
-    public byte[] a(int opcode, byte[] bytes, int length, long timeoutMillis) {
+    public byte[] transmitRaw(int opcode, byte[] bytes, int length, long timeoutMillis) {
         byte[] bytes2;
         switch (opcode) {
             case 3500: {
@@ -70,7 +70,7 @@ extends b_2 {
                 break;
             }
             case 4000: {
-                int logLevel = LogConfig.level;
+                int logLevel = LogSettings.level;
                 byte[] command = buildCommand((byte) 68, this.sequenceNumber++, bytes, length);
                 byte[] response = this.transceiveBin((byte) 84, timeoutMillis, command);
                 bytes2 = new byte[response.length - 5];
@@ -86,17 +86,17 @@ extends b_2 {
     }
 
     @Override
-    public int a(int flags, long timeoutMillis) throws InterruptedException, CardException2 {
+    public int queryStatus(int flags, long timeoutMillis) throws InterruptedException, CardException2 {
         return 0;
     }
 
     @Override
-    public byte[] a(byte[] commandApdu, int length, long timeoutMillis) throws CardException2 {
+    public byte[] transmitApdu(byte[] commandApdu, int length, long timeoutMillis) throws CardException2 {
         return null;
     }
 
     public final void requestStatus(long timeoutMillis) throws CardException2 {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
         byte[] command = buildCommand((byte) -127, this.sequenceNumber++, null, 0);
         byte[] response = this.transceiveBin((byte) -111, timeoutMillis, command);
 
@@ -111,7 +111,7 @@ extends b_2 {
     }
 
     public final byte[] readStatusData(byte subCommand, long timeoutMillis) throws CardException2 {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
         byte[] command = buildCommand((byte) -96, this.sequenceNumber++, new byte[]{1}, 1);
         byte[] response = this.transceiveBin((byte) -80, timeoutMillis, command);
 
@@ -134,7 +134,7 @@ extends b_2 {
     }
 
     @Override
-    public final void a(byte[] data) {
+    public void sendData(byte[] data) {
         if (data == null) {
             System.arraycopy(new byte[]{}, 0, this.key, 0, 16);
         } else {
@@ -146,36 +146,36 @@ extends b_2 {
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void disconnect() {
         getName();
-        int logLevel = LogConfig.level;
-        if (c() == 2) {
+        int logLevel = LogSettings.level;
+        if (getConnectionState() == 2) {
             BluetoothGattCharacteristic characteristic = notifyCharacteristic;
             if (characteristic != null) {
                 try {
-                    a(characteristic, false, 5000L);
-                } catch (GattOperationException e) {
+                    setNotification(characteristic, false, 5000L);
+                } catch (CardException2 e) {
                     e.getMessage();
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                 } catch (InterruptedException e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                 } catch (TimeoutException e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                 }
             }
         }
-        super.a();
+        super.disconnect();
     }
 
     @Override
-    public final int d() {
+    public final int getProtocolType() {
         return 2;
     }
 
     @Override
-    public void c(long timeoutMillis) throws InterruptedException, TimeoutException, CardException2 {
+    public void waitForConnect(long timeoutMillis) throws InterruptedException, TimeoutException, CardException2 {
 
-        if (c() == 0) {
+        if (getConnectionState() == 0) {
             writeCharacteristic = null;
             notifyCharacteristic = null;
 
@@ -191,16 +191,16 @@ extends b_2 {
             secureChannel = false;
             extendedVersion = false;
 
-            for (b_2 slot : slots) {
-                synchronized (slot.a) {
-                    slot.a.state = 0;
+            for (BluetoothCardTerminal slot : slots) {
+                synchronized (slot.stateHolder) {
+                    slot.stateHolder.state = 0;
                 }
             }
 
-            a(timeoutMillis);
-            b(timeoutMillis);
+            connectGatt(timeoutMillis);
+            discoverServices(timeoutMillis);
 
-            BluetoothGatt gatt = f;
+            BluetoothGatt gatt = gatt;
             List<BluetoothGattService> services = (gatt != null) ? gatt.getServices() : null;
             if (services != null) {
                 for (BluetoothGattService service : services) {
@@ -217,9 +217,9 @@ extends b_2 {
                 throw new CardException2('\0', 4);
             }
 
-            a(notifyCharacteristic, true, timeoutMillis);
+            setNotification(notifyCharacteristic, true, timeoutMillis);
 
-            int logLevel = LogConfig.level;
+            int logLevel = LogSettings.level;
             byte[] response = transmitRaw(new byte[]{}, 5, timeoutMillis);
 
             String modelName = "";
@@ -229,7 +229,7 @@ extends b_2 {
                 } catch (UnsupportedEncodingException e2) {
                 }
             }
-            logLevel = LogConfig.level;
+            logLevel = LogSettings.level;
 
             // Firmware version "major.minor.build" taken from the digits of the reply
             int partIndex = 0;
@@ -256,7 +256,7 @@ extends b_2 {
             int major = Integer.parseInt(parts[0]);
             int minor = Integer.parseInt(parts[1]);
             int build = Integer.parseInt(parts[2]);
-            logLevel = LogConfig.level;
+            logLevel = LogSettings.level;
 
             useExtendedApdu = major > 1 || major == 1 && minor >= 6;
             secureChannel = major > 1;
@@ -266,7 +266,7 @@ extends b_2 {
         if (!authenticated) {
             if (secureChannel) {
                 byte[] masterKey = this.key;
-                int logLevel = LogConfig.level;
+                int logLevel = LogSettings.level;
                 byte[] sessionKey = this.sessionKey;
 
                 byte[] challenge = new byte[16];
@@ -277,7 +277,7 @@ extends b_2 {
                 try {
                     AesCipher.encrypt(masterKey, challenge, 0, 16, authRequest, 1);
                 } catch (GeneralSecurityException e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                     throw new CardException2('\0', 22);
                 }
 
@@ -292,7 +292,7 @@ extends b_2 {
                 try {
                     AesCipher.decrypt(masterKey, response3, 4, responseData.length, responseData, 0);
                 } catch (GeneralSecurityException e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                     throw new CardException2('\0', 22);
                 }
 
@@ -308,7 +308,7 @@ extends b_2 {
                 try {
                     AesCipher.encrypt(masterKey, responseData, 16, 16, authRequest, 1);
                 } catch (GeneralSecurityException e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                     throw new CardException2('\0', 22);
                 }
 
@@ -339,7 +339,7 @@ extends b_2 {
                 sessionKey[13] = (byte) (responseData[25] ^ responseData[29]);
                 sessionKey[14] = (byte) (responseData[26] ^ responseData[30]);
                 sessionKey[15] = (byte) (responseData[27] ^ responseData[31]);
-                logLevel = LogConfig.level;
+                logLevel = LogSettings.level;
 
                 authenticated = true;
 
@@ -351,9 +351,9 @@ extends b_2 {
                 transmitRaw(new byte[]{}, 5, timeoutMillis);
                 updateSlotStatus(timeoutMillis);
             } else {
-                for (b_2 slot : slots) {
-                    synchronized (slot.a) {
-                        slot.a.state = 2;
+                for (BluetoothCardTerminal slot : slots) {
+                    synchronized (slot.stateHolder) {
+                        slot.stateHolder.state = 2;
                     }
                 }
             }
@@ -361,24 +361,24 @@ extends b_2 {
     }
 
     @Override
-    public final void a(BluetoothGattCharacteristic characteristic) {
+    public final void onCharacteristicNotify(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
             characteristic.getUuid().toString();
-            int logLevel = LogConfig.level;
+            int logLevel = LogSettings.level;
             if (characteristic == notifyCharacteristic) {
                 value = this.extractFrame(value);
                 while (value != null) {
                     if (value[4] == 5) {
                         if (value.length > 7 && value[5] == 80) {
-                            logLevel = LogConfig.level;
+                            logLevel = LogSettings.level;
                             for (int i = 0; i < slots.length; ++i) {
-                                b_2 slot;
+                                BluetoothCardTerminal slot;
                                 int oldState;
                                 int newState;
-                                synchronized (slots[i].a) {
+                                synchronized (slots[i].stateHolder) {
                                     slot = slots[i];
-                                    SlotState holder = slot.a;
+                                    ProtocolState holder = slot.stateHolder;
                                     oldState = holder.state;
                                     if ((1 << i * 2 & value[6]) != 0) {
                                         if (oldState <= 1) {
@@ -389,11 +389,11 @@ extends b_2 {
                                     }
                                     newState = holder.state;
                                 }
-                                slot.a(oldState, newState);
+                                slot.onCardPresenceChanged(oldState, newState);
                             }
                         }
                     } else {
-                        b(value);
+                        onDataReceived(value);
                     }
                     value = this.extractFrame(null);
                 }
@@ -407,7 +407,7 @@ extends b_2 {
                 try {
                     receiveBuffer.write(bytes);
                 } catch (IOException e) {
-                    int logLevel = LogConfig.level;
+                    int logLevel = LogSettings.level;
                 }
             }
 
@@ -415,7 +415,7 @@ extends b_2 {
                 return null;
             }
             byte[] array = receiveBuffer.toByteArray();
-            int logLevel = LogConfig.level;
+            int logLevel = LogSettings.level;
 
             int startIndex = -1;
             for (int i = 0; i < array.length; ++i) {
@@ -426,7 +426,7 @@ extends b_2 {
                 break;
             }
             if (startIndex < 0) {
-                logLevel = LogConfig.level;
+                logLevel = LogSettings.level;
                 receiveBuffer.reset();
                 return null;
             }
@@ -439,13 +439,13 @@ extends b_2 {
             int expectedLength = (array[startIndex + 1] & 255) << 8 | array[startIndex + 2] & 255;
             expectedLength += 6;
             if (array.length < startIndex + expectedLength) {
-                logLevel = LogConfig.level;
+                logLevel = LogSettings.level;
                 return null;
             }
 
             byte[] result = new byte[expectedLength];
             System.arraycopy(array, startIndex, result, 0, expectedLength);
-            logLevel = LogConfig.level;
+            logLevel = LogSettings.level;
 
             int remainingLength = array.length - (startIndex + expectedLength);
             if (remainingLength <= 0) {
@@ -457,7 +457,7 @@ extends b_2 {
                 try {
                     receiveBuffer.write(remainingBytes);
                 } catch (IOException e) {
-                    logLevel = LogConfig.level;
+                    logLevel = LogSettings.level;
                 }
             }
             return result;
@@ -466,7 +466,7 @@ extends b_2 {
 
     @SneakyThrows
     public final byte[] transceiveBin(byte responseType, long timeoutMillis, byte[] command) {
-        if (c() != 2) {
+        if (getConnectionState() != 2) {
             throw new CardException2('\0', 14);
         }
         if (writeCharacteristic == null || notifyCharacteristic == null) {
@@ -477,9 +477,9 @@ extends b_2 {
         int frameType;
         if (this.secureChannel && this.authenticated) {
             try {
-                payload = AesCipher.encryptData(this.sessionKey, command);
+                payload = AesCipher.encrypt(this.sessionKey, command);
             } catch (GeneralSecurityException e) {
-                int logLevel = LogConfig.level;
+                int logLevel = LogSettings.level;
                 throw new CardException2("Command encryption failed");
             }
             frameType = 1;
@@ -501,21 +501,21 @@ extends b_2 {
             boolean sendNak = false;
             switch (state) {
                 case 1: {
-                    b();
+                    clearReceiveQueue();
                     synchronized (this.receiveBuffer) {
                         this.receiveBuffer.reset();
                     }
-                    b(this.writeCharacteristic, frame);
+                    writeChunked(this.writeCharacteristic, frame);
                     state = 2;
                     break;
                 }
                 case 2: {
                     boolean timedOut = false;
                     try {
-                        int logLevel = LogConfig.level;
-                        frame2 = g(3000L);
+                        int logLevel = LogSettings.level;
+                        frame2 = receiveData(3000L);
                     } catch (TimeoutException e) {
-                        int logLevel = LogConfig.level;
+                        int logLevel = LogSettings.level;
                         if (--timeoutRetryCount < 0) {
                             throw e;
                         }
@@ -528,7 +528,7 @@ extends b_2 {
                     if (frame2 == null) {
                         break;
                     }
-                    if (frame2.length < 6 || b_2.a(1, frame2.length - 2, frame2) != frame2[frame2.length - 1]) {
+                    if (frame2.length < 6 || BluetoothCardTerminal.computeChecksum(1, frame2.length - 2, frame2) != frame2[frame2.length - 1]) {
                         if (--timeoutRetryCount < 0) {
                             throw new CardException2("Frame length or checksum is incorrect");
                         }
@@ -577,10 +577,10 @@ extends b_2 {
                 case 3: {
                     boolean timedOut = false;
                     try {
-                        int logLevel = LogConfig.level;
-                        frame2 = g(3000L);
+                        int logLevel = LogSettings.level;
+                        frame2 = receiveData(3000L);
                     } catch (TimeoutException e) {
-                        int logLevel = LogConfig.level;
+                        int logLevel = LogSettings.level;
                         if (--timeoutRetryCount < 0) {
                             throw e;
                         }
@@ -593,7 +593,7 @@ extends b_2 {
                     if (frame2 == null) {
                         break;
                     }
-                    if (frame2.length < 6 || b_2.a(1, frame2.length - 2, frame2) != frame2[frame2.length - 1]) {
+                    if (frame2.length < 6 || BluetoothCardTerminal.computeChecksum(1, frame2.length - 2, frame2) != frame2[frame2.length - 1]) {
                         if (--timeoutRetryCount < 0) {
                             throw new CardException2("Frame length or checksum is incorrect");
                         }
@@ -627,7 +627,7 @@ extends b_2 {
                         try {
                             AesCipher.decrypt(this.sessionKey, frame2, 5, i, decrypted, 0);
                         } catch (GeneralSecurityException e2) {
-                            int logLevel = LogConfig.level;
+                            int logLevel = LogSettings.level;
                             throw new CardException2("Response decryption failed");
                         }
                         int responseLength = ((decrypted[2] & 255) << 8 | decrypted[3] & 255) + 5;
@@ -641,8 +641,8 @@ extends b_2 {
                         response = new byte[i];
                         System.arraycopy(frame2, 5, response, 0, i);
                     }
-                    int logLevel = LogConfig.level;
-                    if (response.length < 5 || b_2.a(0, response.length - 1, response) != response[response.length - 1]) {
+                    int logLevel = LogSettings.level;
+                    if (response.length < 5 || BluetoothCardTerminal.computeChecksum(0, response.length - 1, response) != response[response.length - 1]) {
                         throw new CardException2("Response length or checksum is incorrect");
                     }
                     if (response[0] != responseType) {
@@ -652,24 +652,24 @@ extends b_2 {
                 }
             }
             if (sendNak) {
-                b();
+                clearReceiveQueue();
                 synchronized (this.receiveBuffer) {
                     this.receiveBuffer.reset();
                 }
-                int logLevel = LogConfig.level;
+                int logLevel = LogSettings.level;
                 byte[] command4 = buildFrame(frame[3], (byte) 3, null);
-                b(this.writeCharacteristic, command4);
+                writeChunked(this.writeCharacteristic, command4);
             }
         }
     }
 
-    public final Response transceiveApdu(Response command, long timeoutMS) throws CardException2 {
-        int logLevel = LogConfig.level;
+    public final AtrData transceiveApdu(AtrData command, long timeoutMS) throws CardException2 {
+        int logLevel = LogSettings.level;
         byte[] bytes = new byte[2 + command.length];
         bytes[0] = 1;
         bytes[1] = command.checksum;
-        if (command.array != null && command.length > 0) {
-            System.arraycopy(command.array, command.offset, bytes, 2, command.length);
+        if (command.data != null && command.length > 0) {
+            System.arraycopy(command.data, command.offset, bytes, 2, command.length);
         }
         byte[] command2 = buildCommand((byte) -92, this.sequenceNumber++, bytes, bytes.length);
         byte[] response = this.transceiveBin((byte) -76, timeoutMS, command2);
@@ -683,23 +683,23 @@ extends b_2 {
         if (response.length < 8) {
             throw new CardException2("Response length is too short");
         }
-        Response response2 = new Response();
+        AtrData response2 = new AtrData();
         response2.checksum = response[6];
         response2.length = response.length - 8;
-        response2.array = new byte[response2.length];
+        response2.data = new byte[response2.length];
         if (response2.length > 0) {
-            System.arraycopy(response, 7, response2.array, 0, response2.length);
+            System.arraycopy(response, 7, response2.data, 0, response2.length);
         }
         return response2;
     }
 
-    public final Response transceiveCompact(Response request, long timeoutMillis) throws CardException2 {
-        int logLevel = LogConfig.level;
+    public final AtrData transceiveCompact(AtrData request, long timeoutMillis) throws CardException2 {
+        int logLevel = LogSettings.level;
         byte[] data = new byte[1 + request.length];
         data[0] = request.checksum;
 
-        if (request.array != null && request.length > 0) {
-            System.arraycopy(request.array, request.offset, data, 1, request.length);
+        if (request.data != null && request.length > 0) {
+            System.arraycopy(request.data, request.offset, data, 1, request.length);
         }
 
         byte[] command = buildCommand((byte) 131, this.sequenceNumber++, data, data.length);
@@ -717,18 +717,18 @@ extends b_2 {
             throw new CardException2("Response length is too short");
         }
 
-        Response result = new Response();
+        AtrData result = new AtrData();
         result.checksum = response[5];
         result.length = response.length - 7;
-        result.array = new byte[result.length];
+        result.data = new byte[result.length];
         if (result.length > 0) {
-            System.arraycopy(response, 6, result.array, 0, result.length);
+            System.arraycopy(response, 6, result.data, 0, result.length);
         }
         return result;
     }
 
     public final void sendByteCommand(byte commandType, long timeoutMillis) throws CardException2 {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
         byte[] data = new byte[]{(byte) 1};
         byte[] command = buildCommand((byte) 161, this.sequenceNumber++, data, data.length);
         byte[] response = this.transceiveBin((byte) -79, timeoutMillis, command);
@@ -744,24 +744,24 @@ extends b_2 {
     }
 
     public final void setProtocolParameters(AtrParser parser, long timeoutMillis) throws CardException2 {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
         byte[] parameters = new byte[5];
-        int selectedProtocol = parser.selectedProtocol;
-        ProtocolState config = parser.protocolState;
+        int selectedProtocol = parser.waitIndex;
+        PpsParameters config = parser.protocolState;
 
         parameters[0] = 1;
-        parameters[1] = (byte) (config.t << 4 | config.fi);
+        parameters[1] = (byte) (config.clockIndex << 4 | config.bitRateIndex);
 
         if (selectedProtocol == 1) {
-            Counter pps = parser.ppsParameters;
+            Counter pps = parser.ppsParams;
             parameters[2] = 0;
             parameters[3] = (byte) parser.guardTime;
             parameters[4] = (byte) pps.value;
         } else if (selectedProtocol == 2) {
-            T1Params t1 = parser.t1Parameters;
+            T1Params t1 = parser.t1Params;
             parameters[2] = 1;
             parameters[3] = (byte) parser.guardTime;
-            parameters[4] = (byte) (t1.lrc << 4 | t1.mode);
+            parameters[4] = (byte) (t1.bwi << 4 | t1.cwi);
         } else {
             throw new IllegalArgumentException("Invalid selected protocol");
         }
@@ -780,7 +780,7 @@ extends b_2 {
     }
 
     public final byte[] readBlock(byte blockNumber, byte option, int length, long timeoutMillis) throws CardException2 {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
         byte[] header = new byte[]{blockNumber, option, 0, 0, 0, (byte) (length & 255)};
         byte[] command = buildCommand((byte) -128, this.sequenceNumber++, header, header.length);
         byte[] response = this.transceiveBin((byte) -112, timeoutMillis, command);
@@ -817,8 +817,8 @@ extends b_2 {
             System.arraycopy(data, 0, frame, 5, data.length);
         }
 
-        frame[frame.length - 1] = b_2.a(1, dataLength + 4, frame);
-        int logLevel = LogConfig.level;
+        frame[frame.length - 1] = BluetoothCardTerminal.computeChecksum(1, dataLength + 4, frame);
+        int logLevel = LogSettings.level;
         return frame;
     }
 
@@ -834,8 +834,8 @@ extends b_2 {
             System.arraycopy(data, 0, command, 4, dataLength);
         }
 
-        command[command.length - 1] = b_2.a(0, command.length - 1, command);
-        int logLevel = LogConfig.level;
+        command[command.length - 1] = BluetoothCardTerminal.computeChecksum(0, command.length - 1, command);
+        int logLevel = LogSettings.level;
         return command;
     }
 
@@ -852,13 +852,13 @@ extends b_2 {
                 p1 = 0;
             }
 
-            Response atrCmd = new Response();
-            atrCmd.array = data;
+            AtrData atrCmd = new AtrData();
+            atrCmd.data = data;
             atrCmd.offset = 0;
             atrCmd.length = p2;
             atrCmd.checksum = p1;
 
-            Response response2 = this.transceiveApdu(atrCmd, timeOut);
+            AtrData response2 = this.transceiveApdu(atrCmd, timeOut);
             int remainingLength = length - p2;
             int offset = p2;
 
@@ -880,7 +880,7 @@ extends b_2 {
                 offset += p2;
             }
 
-            atrCmd.array = null;
+            atrCmd.data = null;
             atrCmd.offset = 0;
             atrCmd.length = 0;
             atrCmd.checksum = 16;
@@ -889,11 +889,11 @@ extends b_2 {
             p1 = 0;
 
             while (p1 == 0) {
-                if (response2.array != null && response2.length > 0) {
+                if (response2.data != null && response2.length > 0) {
                     try {
-                        outputBuffer.write(response2.array);
+                        outputBuffer.write(response2.data);
                     } catch (IOException e) {
-                        int logLevel = LogConfig.level;
+                        int logLevel = LogSettings.level;
                     }
                 }
 
@@ -910,7 +910,7 @@ extends b_2 {
                         break;
 
                     default: {
-                        int logLevel = LogConfig.level;
+                        int logLevel = LogSettings.level;
                         p1 = 1;
                     }
                 }
@@ -918,7 +918,7 @@ extends b_2 {
 
             response = outputBuffer.toByteArray();
         } else {
-            int logLevel = LogConfig.level;
+            int logLevel = LogSettings.level;
             int actualLength = length + 1;
             byte[] buffer = new byte[actualLength];
             buffer[0] = 1;
@@ -960,13 +960,13 @@ extends b_2 {
                 cmdP1 = 0;
             }
 
-            Response atrCmd = new Response();
-            atrCmd.array = data;
+            AtrData atrCmd = new AtrData();
+            atrCmd.data = data;
             atrCmd.offset = 0;
             atrCmd.length = cmdP2;
             atrCmd.checksum = cmdP1;
 
-            Response response2 = this.transceiveCompact(atrCmd, timeOut);
+            AtrData response2 = this.transceiveCompact(atrCmd, timeOut);
             int remainingLength = length - cmdP2;
             int offset = cmdP2;
 
@@ -988,7 +988,7 @@ extends b_2 {
                 offset += cmdP2;
             }
 
-            atrCmd.array = null;
+            atrCmd.data = null;
             atrCmd.offset = 0;
             atrCmd.length = 0;
             atrCmd.checksum = 16;
@@ -997,11 +997,11 @@ extends b_2 {
             boolean responseComplete = false;
 
             while (!responseComplete) {
-                if (response2.array != null && response2.length > 0) {
+                if (response2.data != null && response2.length > 0) {
                     try {
-                        outputBuffer.write(response2.array);
+                        outputBuffer.write(response2.data);
                     } catch (IOException e) {
-                        int logLevel = LogConfig.level;
+                        int logLevel = LogSettings.level;
                     }
                 }
 
@@ -1018,7 +1018,7 @@ extends b_2 {
                         break;
 
                     default: {
-                        int logLevel = LogConfig.level;
+                        int logLevel = LogSettings.level;
                         responseComplete = true;
                     }
                 }
@@ -1026,7 +1026,7 @@ extends b_2 {
 
             response = outputBuffer.toByteArray();
         } else {
-            int logLevel = LogConfig.level;
+            int logLevel = LogSettings.level;
             byte[] sequenceCmd = buildCommand((byte) -126, this.sequenceNumber++, data, length);
             byte[] atrResponse = this.transceiveBin((byte) -110, timeOut, sequenceCmd);
 
@@ -1051,7 +1051,7 @@ extends b_2 {
     }
 
     public final byte[] transmitRaw(byte[] data, int length, long timeOut) {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
         byte[] command = buildCommand((byte) -64, this.sequenceNumber++, data, length);
         byte[] response = this.transceiveBin((byte) -48, timeOut, command);
 
@@ -1066,7 +1066,7 @@ extends b_2 {
     public final void updateSlotStatus(long readTimeout)
             throws CardException2 {
         for (int i = 0; i < this.slots.length; ++i) {
-            int logLevel = LogConfig.level;
+            int logLevel = LogSettings.level;
             byte[] data = new byte[]{i == 0 ? (byte) 1 : 0};
             byte[] command = buildCommand((byte) -63, this.sequenceNumber++, data, data.length);
             byte[] response = this.transceiveBin((byte) -47, readTimeout, command);
@@ -1074,20 +1074,20 @@ extends b_2 {
                 throw new CardException2("Response length is too short");
             }
             int status = response[4] & 255;
-            synchronized (slots[i].a) {
+            synchronized (slots[i].stateHolder) {
                 switch (status) {
                     case 0:
                     case 1: {
-                        if (this.slots[i].a.state > 1) break;
-                        this.slots[i].a.state = 2;
+                        if (this.slots[i].stateHolder.state > 1) break;
+                        this.slots[i].stateHolder.state = 2;
                         break;
                     }
                     case 2: {
-                        this.slots[i].a.state = 1;
+                        this.slots[i].stateHolder.state = 1;
                         break;
                     }
                     default: {
-                        this.slots[i].a.state = 0;
+                        this.slots[i].stateHolder.state = 0;
                         break;
                     }
                 }

@@ -5,10 +5,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import androidx.fragment.app.w0_2;
 
 import com.obvario.smartcardio.BluetoothTerminalManager;
-import com.obvario.smartcardio.b_2;
+import com.obvario.smartcardio.BluetoothCardTerminal;
 
 import crypto.AesCipher;
 
@@ -27,7 +26,7 @@ import javax.smartcardio.CardException;
 /**
  * Implementation of a GATT device.
  */
-public class GattCardReader extends b_2 {
+public class GattCardReader extends BluetoothCardTerminal {
 
     /**
      * Control service's UUID.
@@ -206,9 +205,9 @@ public class GattCardReader extends b_2 {
         frame[3] = 0x00;
         frame[4] = seq;
         frame[5] = rfu;
-        frame[6] = b_2.a(0, 6, frame);
+        frame[6] = BluetoothCardTerminal.computeChecksum(0, 6, frame);
         if (data != null && dataLength > 0) {
-            frame[6] ^= b_2.a(offset, dataLength, data);
+            frame[6] ^= BluetoothCardTerminal.computeChecksum(offset, dataLength, data);
             System.arraycopy(data, offset, frame, 7, dataLength);
         }
         return frame;
@@ -225,49 +224,49 @@ public class GattCardReader extends b_2 {
             final BluetoothTerminalManager manager, final BluetoothDevice device,
             final String name) {
         super(manager, device, name);
-        this.a.preferredProtocols = 2;
-        this.a.state = 0;
-        this.a.timeoutMs = 4000;
-        this.a.maxFrameSize = 10752;
-        this.a.baudRate = 129032;
+        this.stateHolder.preferredProtocols = 2;
+        this.stateHolder.state = 0;
+        this.stateHolder.timeoutMs = 4000;
+        this.stateHolder.maxFrameSize = 10752;
+        this.stateHolder.baudRate = 129032;
     }
 
     @Override
-    public final int a(
+    public final int queryStatus(
             final int preferredProtocols, final long timeoutInMilliseconds)
-            throws ReaderException {
+            throws CardException2 {
 
         // Check if the preferred protocols matches with the terminal.
-        if ((this.a.preferredProtocols & preferredProtocols) == 0) {
-            throw new ReaderException("Preferred protocols does not match with the terminal");
+        if ((this.stateHolder.preferredProtocols & preferredProtocols) == 0) {
+            throw new CardException2("Preferred protocols does not match with the terminal");
         }
 
         // Select the protocol supported by both the caller and the card.
         if ((preferredProtocols & 2) != 0
-                && (this.b.flags & 2) != 0) {
-            this.b.waitIndex = 2;
+                && (this.parser.flags & 2) != 0) {
+            this.parser.waitIndex = 2;
         } else if ((preferredProtocols & 1) != 0
-                   && (this.b.flags & 1) != 0) {
-            this.b.waitIndex = 1;
+                   && (this.parser.flags & 1) != 0) {
+            this.parser.waitIndex = 1;
         } else {
-            throw new ReaderException("Preferred protocols does not match with the card");
+            throw new CardException2("Preferred protocols does not match with the card");
         }
 
         // Update the state.
-        synchronized (this.a) {
-            this.a.state = 6;
+        synchronized (this.stateHolder) {
+            this.stateHolder.state = 6;
         }
 
         // Return the wait index.
-        return this.b.waitIndex;
+        return this.parser.waitIndex;
     }
 
     @Override
-    public final synchronized String b(final int infoId, final long timeoutInMilliseconds)
+    public final synchronized String readString(final int infoId, final long timeoutInMilliseconds)
             throws CardException {
 
         // Start connecting if necessary.
-        e();
+        initialize();
 
         try {
 
@@ -316,7 +315,7 @@ public class GattCardReader extends b_2 {
             // Read the response.
             String info = null;
             if (characteristic != null) {
-                a(characteristic, timeoutInMilliseconds);
+                readCharacteristic(characteristic, timeoutInMilliseconds);
                 byte value[] = characteristic.getValue();
                 info = "";
                 if (value != null && value.length > 0) {
@@ -344,10 +343,10 @@ public class GattCardReader extends b_2 {
     }
 
     @Override
-    public final void c(final long timeoutInMilliseconds)
-            throws InterruptedException, TimeoutException, ReaderException {
+    public final void waitForConnect(final long timeoutInMilliseconds)
+            throws InterruptedException, TimeoutException, CardException2 {
 
-        if (this.g == 0) {
+        if (this.connectionState == 0) {
 
             // Reset the variables.
             mRawInfoCharacteristic = null;
@@ -367,19 +366,19 @@ public class GattCardReader extends b_2 {
             mAuthenticated = false;
             mBatteryLevel = -1;
             mExtendedApduSupported = false;
-            synchronized (this.a) {
-                this.a.state = 0;
+            synchronized (this.stateHolder) {
+                this.stateHolder.state = 0;
             }
 
             // Connect to the GATT server.
-            a(timeoutInMilliseconds);
+            connectGatt(timeoutInMilliseconds);
 
             // Discover services.
-            b(timeoutInMilliseconds);
+            discoverServices(timeoutInMilliseconds);
 
             // Get the characteristics from the services.
             List<BluetoothGattService> services = null;
-            BluetoothGatt gatt = this.f;
+            BluetoothGatt gatt = this.gatt;
             if (gatt != null) {
                 services = gatt.getServices();
             }
@@ -427,15 +426,15 @@ public class GattCardReader extends b_2 {
             // The required characteristics must be available.
             if (mVersionCharacteristic == null || mBatteryCharacteristic == null
                     || mTxCharacteristic == null || mRxCharacteristic == null) {
-                throw new ReaderException('\0', 4);
+                throw new CardException2('\0', 4);
             }
 
             // Enable the notifications.
-            a(mBatteryCharacteristic, true, timeoutInMilliseconds);
-            a(mRxCharacteristic, true, timeoutInMilliseconds);
+            setNotification(mBatteryCharacteristic, true, timeoutInMilliseconds);
+            setNotification(mRxCharacteristic, true, timeoutInMilliseconds);
 
             // Parse the version string if it is available.
-            a(mVersionCharacteristic, timeoutInMilliseconds);
+            readCharacteristic(mVersionCharacteristic, timeoutInMilliseconds);
             byte[] data = mVersionCharacteristic.getValue();
             String version = "";
             if (data != null && data.length > 0) {
@@ -488,7 +487,7 @@ public class GattCardReader extends b_2 {
                     || (rsp[0] & 0xFF) != 0xE1
                     || (rsp[3] & 0xFF) != 0x45
                     || (rsp[4] & 0xFF) != 0) {
-                throw new ReaderException('\0', 22);
+                throw new CardException2('\0', 22);
             }
 
             // Decrypt the challenge from the response data.
@@ -496,7 +495,7 @@ public class GattCardReader extends b_2 {
             try {
                 AesCipher.decrypt(masterKey, rsp, 5, 16, challenge, 0);
             } catch (GeneralSecurityException exception) {
-                throw new ReaderException('\0', 22);
+                throw new CardException2('\0', 22);
             }
 
             // Generate a random data.
@@ -513,7 +512,7 @@ public class GattCardReader extends b_2 {
             try {
                 AesCipher.decrypt(masterKey, plainText, 0, plainText.length, buf, 5);
             } catch (GeneralSecurityException exception) {
-                throw new ReaderException('\0', 22);
+                throw new CardException2('\0', 22);
             }
 
             // Send the [MUTUAL AUTHENTICATE] command to the reader.
@@ -530,7 +529,7 @@ public class GattCardReader extends b_2 {
                     || (rsp[0] & 0xFF) != 0xE1
                     || (rsp[3] & 0xFF) != 0x46
                     || (rsp[4] & 0xFF) != 0) {
-                throw new ReaderException('\0', 22);
+                throw new CardException2('\0', 22);
             }
 
             // Decrypt the random data from the response data.
@@ -538,12 +537,12 @@ public class GattCardReader extends b_2 {
             try {
                 AesCipher.decrypt(masterKey, rsp, 5, 16, random2, 0);
             } catch (GeneralSecurityException exception) {
-                throw new ReaderException('\0', 22);
+                throw new CardException2('\0', 22);
             }
 
             // Compare the random data.
             if (!Arrays.equals(random1, random2)) {
-                throw new ReaderException('\0', 22);
+                throw new CardException2('\0', 22);
             }
 
             // Generate a new session key.
@@ -564,11 +563,11 @@ public class GattCardReader extends b_2 {
     }
 
     @Override
-    public final byte[] d(final long timeoutInMilliseconds)
-            throws InterruptedException, TimeoutException, ReaderException {
+    public final byte[] readAtr(final long timeoutInMilliseconds)
+            throws InterruptedException, TimeoutException, CardException2 {
 
         // Reset the ATR.
-        this.b.reset();
+        this.parser.reset();
 
         byte[] data = buildFrame(
                 (byte) 0x63, mSequenceNumber++,
@@ -586,28 +585,28 @@ public class GattCardReader extends b_2 {
         // Get the ATR from data block response.
         int atrLength = frame.length - 7;
         if (atrLength <= 0) {
-            throw new ReaderException('\0', 3);
+            throw new CardException2('\0', 3);
         }
         byte[] atr = new byte[atrLength];
         System.arraycopy(frame, 7, atr, 0, atr.length);
 
         // Set the ATR.
-        this.b.atr = atr.clone();
+        this.parser.atr = atr.clone();
 
         // Parse the ATR.
-        synchronized (this.a) {
-            this.b.parseAtr();
+        synchronized (this.stateHolder) {
+            this.parser.parseAtr();
         }
 
         return atr;
     }
 
     @Override
-    public final synchronized int e(final long timeoutInMilliseconds)
+    public final synchronized int getCardStatus(final long timeoutInMilliseconds)
             throws CardException {
 
         // Start connecting if necessary.
-        e();
+        initialize();
 
         // Get the cached battery level.
         int batteryLevel;
@@ -619,14 +618,14 @@ public class GattCardReader extends b_2 {
             try {
 
                 // Read battery level from the device.
-                a(mBatteryCharacteristic, timeoutInMilliseconds);
+                readCharacteristic(mBatteryCharacteristic, timeoutInMilliseconds);
                 byte[] value = mBatteryCharacteristic.getValue();
                 if (value != null && value.length > 0) {
 
                     // Decode the battery level.
                     batteryLevel = value[0] & 255;
                 } else {
-                    throw new ReaderException(
+                    throw new CardException2(
                             "Response length is incorrect");
                 }
 
@@ -666,11 +665,11 @@ public class GattCardReader extends b_2 {
      * @return the result data.
      * @throws InterruptedException when the transmit process is interrupted.
      * @throws TimeoutException when the operation times out.
-     * @throws ReaderException when there is an error.
+     * @throws CardException2 when there is an error.
      */
     public final AtrData exchangeChunk(final AtrData data,
             final long timeoutInMilliseconds) throws InterruptedException, TimeoutException,
-            ReaderException {
+            CardException2 {
 
         byte[] msg = buildFrame(
                 (byte) 0x6F, mSequenceNumber++, data.blockType,
@@ -700,25 +699,25 @@ public class GattCardReader extends b_2 {
      * @return the response data.
      * @throws InterruptedException when the transmit process is interrupted.
      * @throws TimeoutException when the operation times out.
-     * @throws ReaderException when there is an error.
+     * @throws CardException2 when there is an error.
      */
     public final byte[] sendAndReceive(
             final byte respType, final long timeoutInMilliseconds,
             final byte[] msg)
-            throws InterruptedException, TimeoutException, ReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
 
         byte[] data;
         int dataLength;
         byte[] encMsg;
 
         // Get and check the connection state.
-        if (this.g != 2) {
-            throw new ReaderException('\0', 14);
+        if (this.connectionState != 2) {
+            throw new CardException2('\0', 14);
         }
 
         // Check whether the characteristics are available.
         if (mTxCharacteristic == null || mRxCharacteristic == null) {
-            throw new ReaderException('\0', 4);
+            throw new CardException2('\0', 4);
         }
 
         // Encrypt the message if it has been authenticated.
@@ -746,13 +745,13 @@ public class GattCardReader extends b_2 {
                     encMsg, 0, data, 3, encMsg.length);
         }
         data[3 + dataLength] =
-                b_2.a(1, dataLength + 2, data);
+                BluetoothCardTerminal.computeChecksum(1, dataLength + 2, data);
         data[3 + dataLength + 1] = 0x0A;
 
         // Send the command.
         int count = 10;
-        b();
-        b(mTxCharacteristic, data);
+        clearReceiveQueue();
+        writeChunked(mTxCharacteristic, data);
 
         // Receive the response.
         byte[] result = null;
@@ -760,14 +759,14 @@ public class GattCardReader extends b_2 {
         while (fail) {
 
             // Receive the data.
-            result = g(timeoutInMilliseconds);
+            result = receiveData(timeoutInMilliseconds);
 
             // Check the response.
             if (result != null) {
                 fail = result[4] != msg[4];
                 if (fail) {
                     if (--count <= 0) {
-                        throw new ReaderException(
+                        throw new CardException2(
                                         "Invalid sequence number: "
                                         + result[4]
                                         + " (" + msg[4] + ")");
@@ -778,15 +777,15 @@ public class GattCardReader extends b_2 {
 
         // Check the slot status and the command status.
         if (result[0] == 0x51) {
-            throw new ReaderException(result[5] & 0xFF, 1);
+            throw new CardException2(result[5] & 0xFF, 1);
         }
         if (((result[5] & 0xFF) >> 6 & 0x03) == 1) {
-            throw new ReaderException(1000, 1);
+            throw new CardException2(1000, 1);
         }
 
         // Check the message type.
         if (result[0] != respType) {
-            throw new ReaderException(
+            throw new CardException2(
                     "Unexpected message type: "
                     + result[0]
                     + " (" + respType + ")");
@@ -804,12 +803,12 @@ public class GattCardReader extends b_2 {
      * @return the response data.
      * @throws InterruptedException when the transmit process is interrupted.
      * @throws TimeoutException when the operation times out.
-     * @throws ReaderException when there is an error.
+     * @throws CardException2 when there is an error.
      */
     public final
     byte[] transmitControl(
             final byte[] data, final int length, final long timeoutInMilliseconds)
-            throws InterruptedException, TimeoutException, ReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
 
         // Send and receive.
         final byte[] frame = sendAndReceive(
@@ -834,10 +833,10 @@ public class GattCardReader extends b_2 {
      * @param timeoutInMilliseconds the timeout in milliseconds.
      * @throws InterruptedException when the transmit process is interrupted.
      * @throws TimeoutException when the operation times out.
-     * @throws ReaderException when there is an error.
+     * @throws CardException2 when there is an error.
      */
     public final void syncState(final long timeoutInMilliseconds)
-            throws InterruptedException, TimeoutException, ReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
 
         byte[] data = buildFrame(
                 (byte) 0x65, mSequenceNumber++, (byte) 0x00,
@@ -850,31 +849,31 @@ public class GattCardReader extends b_2 {
         int cardStatus = frame[5] & 0xFF;
 
         // Update the state.
-        synchronized (this.a) {
+        synchronized (this.stateHolder) {
             if (cardStatus == 0
                     || cardStatus == 1) {
-                if (this.a.state <= 1) {
-                    this.a.state = 2;
+                if (this.stateHolder.state <= 1) {
+                    this.stateHolder.state = 2;
                 }
             } else if (cardStatus == 2) {
-                this.a.state = 1;
+                this.stateHolder.state = 1;
             } else {
-                this.a.state = 0;
+                this.stateHolder.state = 0;
             }
         }
     }
 
     @Override
-    public int d() {
+    public int getProtocolType() {
         return 1;
     }
 
     @Override
-    public final synchronized void a() {
-        if (this.g == 2) {
+    public final synchronized void disconnect() {
+        if (this.connectionState == 2) {
             if (this.mBatteryCharacteristic != null) {
                 try {
-                    a(this.mBatteryCharacteristic, false, 5000L);
+                    setNotification(this.mBatteryCharacteristic, false, 5000L);
                 } catch (ConnectionFailedException exception) {
                 } catch (InterruptedException exception) {
                 } catch (TimeoutException exception) {
@@ -882,20 +881,20 @@ public class GattCardReader extends b_2 {
             }
             if (this.mRxCharacteristic != null) {
                 try {
-                    a(this.mRxCharacteristic, false, 5000L);
+                    setNotification(this.mRxCharacteristic, false, 5000L);
                 } catch (ConnectionFailedException exception) {
                 } catch (InterruptedException exception) {
                 } catch (TimeoutException exception) {
                 }
             }
         }
-        super.a();
+        super.disconnect();
     }
 
     @Override
-    public final byte[] a(final byte[] leApdu,
+    public final byte[] transmitApdu(final byte[] leApdu,
             final int leApduLen,
-            final long timeoutInMilliseconds) throws InterruptedException, TimeoutException, ReaderException {
+            final long timeoutInMilliseconds) throws InterruptedException, TimeoutException, CardException2 {
         int index;
 
         // Get the flags.
@@ -997,20 +996,20 @@ public class GattCardReader extends b_2 {
     }
 
     @Override
-    public final byte[] a(final int controlCode, final byte[] data,
+    public final byte[] transmitRaw(final int controlCode, final byte[] data,
             final int dataLength, final long timeoutInMilliseconds) throws InterruptedException, TimeoutException,
-            ReaderException {
+            CardException2 {
 
         if (controlCode != 3500) {
             throw new IllegalArgumentException(
-                    w0_2.d("Invalid control code: ", controlCode));
+                    "Invalid control code: " + controlCode);
         }
 
         return transmitControl(data, dataLength, timeoutInMilliseconds);
     }
 
     @Override
-    public final void a(final byte[] data){
+    public final void sendData(final byte[] data){
 
         byte[] key = data;
 
@@ -1028,7 +1027,7 @@ public class GattCardReader extends b_2 {
     }
 
     @Override
-    public final void a(final BluetoothGattCharacteristic characteristic) {
+    public final void onCharacteristicNotify(final BluetoothGattCharacteristic characteristic) {
 
         // Get the received data.
         byte value[] = characteristic.getValue();
@@ -1131,7 +1130,7 @@ public class GattCardReader extends b_2 {
                 byte[] frame = null;
                 byte data[] = mFrameBuffer.toByteArray();
                 if (data != null && data.length >= 6) {
-                    byte checksum = b_2.a(
+                    byte checksum = BluetoothCardTerminal.computeChecksum(
                             1, data.length - 3, data);
                     if (checksum == data[data.length - 2]) {
                         if (mAuthenticated) {
@@ -1169,10 +1168,10 @@ public class GattCardReader extends b_2 {
                             frame = result;
                         }
                         if (frame != null && frame.length >= 7) {
-                            checksum = b_2.a(
+                            checksum = BluetoothCardTerminal.computeChecksum(
                                     0, 6, frame);
                             if (frame.length - 7 > 0) {
-                                checksum ^= b_2.a(
+                                checksum ^= BluetoothCardTerminal.computeChecksum(
                                         7,
                                         frame.length - 7,
                                         frame);
@@ -1202,31 +1201,31 @@ public class GattCardReader extends b_2 {
                         // Get the card status.
                         int oldState;
                         int newState;
-                        synchronized (this.a) {
+                        synchronized (this.stateHolder) {
 
                             // Get the state.
-                            oldState = this.a.state;
+                            oldState = this.stateHolder.state;
 
                             // Update the state.
                             int cardStatus = frame[5];
                             if (cardStatus == 2) {
-                                this.a.state = 1;
+                                this.stateHolder.state = 1;
                             } else if (cardStatus == 3 && oldState <= 1) {
-                                this.a.state = 2;
+                                this.stateHolder.state = 2;
                             }
 
                             // Get the new state.
-                            newState = this.a.state;
+                            newState = this.stateHolder.state;
                         }
 
                         // Call the callback method to notify the state changed.
-                        a(oldState, newState);
+                        onCardPresenceChanged(oldState, newState);
                         break;
 
                     default:
 
                         // Call the callback method to notify the data received.
-                        b(frame);
+                        onDataReceived(frame);
                         break;
                     }
                 }

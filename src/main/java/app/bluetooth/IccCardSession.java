@@ -24,18 +24,18 @@ public final class IccCardSession extends GattApduReader {
 
 		// Mask 3 lets both T=0 and T=1 requests pass the terminal check in queryStatus; state
 		// stays 0 until a negotiation succeeds.
-		this.encryptResponse.preferredProtocols = 3;
-		this.encryptResponse.timeoutMs = 4800;
-		this.encryptResponse.maxFrameSize = 12903;
-		this.encryptResponse.baudRate = 75000;
-		this.encryptResponse.state = 0;
+		this.stateHolder.preferredProtocols = 3;
+		this.stateHolder.timeoutMs = 4800;
+		this.stateHolder.maxFrameSize = 12903;
+		this.stateHolder.baudRate = 75000;
+		this.stateHolder.state = 0;
 	}
 
 
 	@Override
 	public final int queryStatus(int preferredProtocols, long timeoutMs)
 			throws InterruptedException, CardException2 {
-		if ((this.encryptResponse.preferredProtocols & preferredProtocols) == 0) {
+		if ((this.stateHolder.preferredProtocols & preferredProtocols) == 0) {
 			throw new CardException2("Preferred protocols does not match with the terminal");
 		}
 		int selectedProtocol;
@@ -74,8 +74,8 @@ public final class IccCardSession extends GattApduReader {
 			if (success) {
 				parser.bitRateIndex = hint.bitRateIndex;
 				parser.clockIndex = hint.clockIndex;
-				synchronized (this.encryptResponse) {
-					this.encryptResponse.state = 6;
+				synchronized (this.stateHolder) {
+					this.stateHolder.state = 6;
 				}
 				return parser.waitIndex;
 			}
@@ -118,11 +118,11 @@ public final class IccCardSession extends GattApduReader {
 			atr = delegate.readStatusData((byte) 1, timeoutMs);
 		}
 		parser.atr = atr.clone();
-		synchronized (this.encryptResponse) {
+		synchronized (this.stateHolder) {
 			parser.parseAtr();
 			// When state is already 6, the earlier protocol choice is sent to the delegate again
-			// after the fresh ATR is parsed, while the encryptResponse lock is held.
-			if (this.encryptResponse.state == 6) {
+			// after the fresh ATR is parsed, while the stateHolder lock is held.
+			if (this.stateHolder.state == 6) {
 				synchronized (delegate) {
 					delegate.setProtocolParameters(parser, timeoutMs);
 				}

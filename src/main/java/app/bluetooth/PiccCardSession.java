@@ -30,11 +30,11 @@ public final class PiccCardSession extends GattApduReader {
 
 		// With mask 2 only, a request of 1 fails the terminal check in queryStatus before the card
 		// flags are looked at.
-		this.encryptResponse.preferredProtocols = 2;
-		this.encryptResponse.timeoutMs = 4000;
-		this.encryptResponse.maxFrameSize = 10752;
-		this.encryptResponse.baudRate = 129032;
-		this.encryptResponse.state = 0;
+		this.stateHolder.preferredProtocols = 2;
+		this.stateHolder.timeoutMs = 4000;
+		this.stateHolder.maxFrameSize = 10752;
+		this.stateHolder.baudRate = 129032;
+		this.stateHolder.state = 0;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public final class PiccCardSession extends GattApduReader {
 	@Override
 	public final int queryStatus(int preferredProtocols, long timeoutMs)
 			throws CardException2 {
-		if ((this.encryptResponse.preferredProtocols & preferredProtocols) == 0) {
+		if ((this.stateHolder.preferredProtocols & preferredProtocols) == 0) {
 			throw new CardException2("Preferred protocols does not match with the terminal");
 		}
 		// Example: request 3 with parser.flags 1 passes the terminal check through bit 2 but
@@ -78,8 +78,8 @@ public final class PiccCardSession extends GattApduReader {
 		} else {
 			throw new CardException2("Preferred protocols does not match with the card");
 		}
-		synchronized (this.encryptResponse) {
-			this.encryptResponse.state = 6;
+		synchronized (this.stateHolder) {
+			this.stateHolder.state = 6;
 		}
 		return parser.waitIndex;
 	}
@@ -107,7 +107,7 @@ public final class PiccCardSession extends GattApduReader {
 			atr = delegate.readBlock(cla, ins, sequenceNumber2, timeoutMs);
 		}
 		parser.atr = atr.clone();
-		synchronized (this.encryptResponse) {
+		synchronized (this.stateHolder) {
 			parser.parseAtr();
 			return atr;
 		}

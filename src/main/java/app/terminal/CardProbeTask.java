@@ -63,7 +63,7 @@ public final class CardProbeTask implements Runnable {
                 card = terminal.connect(protocol);
                 activity.logger.log("ATR:");
                 byte[] atrBytes = card.getATR().getBytes();
-                activity.logger.logBytes(atrBytes);
+                activity.logger.logHex(atrBytes);
                 String proto = card.getProtocol();
                 activity.logger.log("Active Protocol: %s", proto);
 
@@ -71,7 +71,7 @@ public final class CardProbeTask implements Runnable {
                 if (b) {
                     activity.transmitCommands(card, k, new ResultCallback(8));
                 } else {
-                    String defaultKey = activity.defaultCommands;
+                    String defaultKey = activity.commands;
                     activity.transmitDefaultCommands(card, defaultKey, new ResultCallback(9));
                 }
 

@@ -13,17 +13,17 @@ import android.content.SharedPreferences;
 
 import com.obvario.bletest.MainActivity;
 
-import preference.PreferenceHelper;
-import ui.DialogBase;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 /**
  * This class implements an {@link android.content.DialogInterface.OnClickListener} for a
- * {@link DialogBase}.
+ * {@link DialogFragment}.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
     public final int action;
-    public final DialogBase host;
+    public final DialogFragment host;
 
     /**
      * Constructor for creating a dialog click listener.
@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * @param host   Dialog base.
      * @param action Click action.
      */
-    public DialogClickListener(DialogBase host, int action) {
+    public DialogClickListener(DialogFragment host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -48,14 +48,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // preference in one chain, so all three hold the same string.
                 inputDialog.commands = inputDialog.commandsField.getText().toString();
                 MainActivity inputActivity = (MainActivity) inputDialog.listener;
-                SharedPreferences.Editor editor = inputActivity.getSharedPreferences(
-                        PreferenceHelper.getDefaultSharedPreferencesName(inputActivity), 0).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(inputActivity).edit();
                 editor.putString("pref_commands", inputActivity.commands = inputDialog.commands);
                 editor.apply();
                 break;
             case 1:
                 InputDialog inputDialog1 = (InputDialog) host;
-                Dialog hostDialog = inputDialog1.dialog;
+                Dialog hostDialog = inputDialog1.getDialog();
                 // Cancel is skipped when the dialog is already gone.
                 if (hostDialog != null) {
                     hostDialog.cancel();
@@ -70,7 +69,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 scanActivity.scanButton.setEnabled(false);
                 scanActivity.terminalAdapter.clear();
                 scanActivity.bluetoothManager.startScan(position, new MainActivityCallback(scanActivity, 5));
-                scanActivity.handler.postDelayed(new MainActivityTask(scanActivity, 3), 5000L);
+                scanActivity.handler.postDelayed(new ButtonEnableTask(scanActivity, 3), 5000L);
                 break;
         }
     }

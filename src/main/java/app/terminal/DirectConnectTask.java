@@ -44,7 +44,7 @@ public final class DirectConnectTask implements Runnable {
             if (b) {
                 activity.transmitCommands(card, key, new ControlCommand(controlCode, 0));
             } else {
-                String defaultKey = activity.defaultCommands;
+                String defaultKey = activity.commands;
                 activity.transmitDefaultCommands(card, defaultKey, new ControlCommand(controlCode, 1));
             }
 

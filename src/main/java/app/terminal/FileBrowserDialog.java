@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import ui.TextListAdapter;
+import android.widget.ArrayAdapter;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -99,7 +99,7 @@ public final class FileBrowserDialog {
 
                     dialog.setTitle(currentDir.getPath());
 
-                    ListAdapter listAdapter = new TextListAdapter(
+                    ListAdapter listAdapter = new ArrayAdapter<>(
                             activity, android.R.layout.simple_list_item_1, names);
                     listView.setAdapter(listAdapter);
                 }

@@ -4,8 +4,8 @@
  * terminalManager for its battery status, battery level or a set of device-information strings.
  * Each logs its results, or any CardException with its cause, and then posts a MenuEnableTask to
  * the UI thread so the menu item that started the query is enabled again. Any other taskId treats
- * the fields as a ContentRequest, an EmojiInitializer and a ThreadPoolExecutor, sets up emoji font
- * loading with that executor, and reports any failure to the initializer.
+ * the fields as a Context, an EmojiCompat.InitCallback and a ThreadPoolExecutor, sets up emoji
+ * font loading with that executor, and reports any failure to the initializer.
  */
 package app.terminal;
 
@@ -19,8 +19,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 
-import common.EmojiInitializer;
-import loading.ContentRequest;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 public final class InfoTask implements Runnable {
     /**
@@ -164,24 +165,18 @@ public final class InfoTask implements Runnable {
                 break;
             }
             default: {
-                ContentRequest request = (ContentRequest) owner;
-                EmojiInitializer initializer = (EmojiInitializer) payload;
+                Context context = (Context) owner;
+                EmojiCompat.InitCallback initializer = (EmojiCompat.InitCallback) payload;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
                 try {
-                    // A null config is turned into an exception so that it takes the same failure
-                    // path as any other error.
-                    androidx.emoji2.text.g_2 config = EmojiInitializer.createFontConfig((Context) request.context);
+                    FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(context);
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    // Make the metadata loader run on the given executor
-                    androidx.emoji2.text.u_2 loader = (androidx.emoji2.text.u_2) config.b;
-                    synchronized (loader.d_2) {
-                        loader.f = executor;
-                    }
-                    ((androidx.emoji2.text.k_2) config.b).u(new androidx.emoji2.text.m_2(initializer, executor));
+                    config.setLoadingExecutor(executor);
+                    EmojiCompat.init(config.registerInitCallback(initializer));
                 } catch (Throwable e) {
-                    initializer.onLoadFailed(e);
+                    initializer.onFailed(e);
                     executor.shutdown();
                 }
                 break;

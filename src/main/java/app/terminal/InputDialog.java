@@ -17,17 +17,21 @@ import android.widget.EditText;
 
 import com.obvario.bletest.R;
 
-import ui.DialogBase;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * This class represents a dialog fragment for input.
  */
-public class InputDialog extends DialogBase {
+public class InputDialog extends DialogFragment {
 
     /**
      * Cast from the attaching context; DialogClickListener casts it further to MainActivity when
      * saving.
      */
+    /** Implemented by the host activity that this dialog reports to. */
+    public interface InputDialogListener {
+    }
+
     public InputDialogListener listener;
     public EditText commandsField;
     /**

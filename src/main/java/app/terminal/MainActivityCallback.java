@@ -13,11 +13,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.obvario.bletest.MainActivity;
 import com.obvario.smartcardio.BluetoothTerminalManager;
 
-import result.ActivityResult;
-import result.ResultCallback;
 
 import java.util.Map;
 
@@ -26,7 +27,7 @@ import javax.smartcardio.CardTerminal;
 /**
  * This class represents an main activity callback with a result.
  */
-public final class MainActivityCallback implements ResultCallback, BluetoothTerminalManager.TerminalScanCallback {
+public final class MainActivityCallback implements ActivityResultCallback, BluetoothTerminalManager.TerminalScanCallback {
 
     /**
      * Selects the branch in onResult; each branch casts the result to a fixed type, so the value
@@ -50,11 +51,11 @@ public final class MainActivityCallback implements ResultCallback, BluetoothTerm
      * {@inheritDoc}
      */
     @Override
-    public void onResult(Object object) {
+    public void onActivityResult(Object object) {
         switch (callbackType) {
             case 0:
                 ActivityResult activityResult = (ActivityResult) object;
-                if (activityResult.resultCode == Activity.RESULT_CANCELED) {
+                if (activityResult.getResultCode() == Activity.RESULT_CANCELED) {
                     activity.finish();
                 }
                 break;
@@ -88,8 +89,8 @@ public final class MainActivityCallback implements ResultCallback, BluetoothTerm
     private void fileOpenAction(Object object) {
         ActivityResult activityResult = (ActivityResult) object;
 
-        if (activityResult.resultCode == Activity.RESULT_OK) {
-            Intent data = activityResult.data;
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
+            Intent data = activityResult.getData();
 
             if (data != null) {
                 Uri value = data.getData();

@@ -100,7 +100,7 @@ public final class MasterKeyClickListener implements DialogInterface.OnClickList
                 break;
             }
             default: {
-                Dialog currentDialog = dialog.currentDialog;
+                Dialog currentDialog = dialog.getDialog();
                 if (currentDialog != null) {
                     currentDialog.cancel();
                 }

@@ -20,9 +20,13 @@ import android.widget.TextView;
 
 import com.obvario.bletest.R;
 
-import dialogs.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
-public class MasterKeyDialogFragment extends BaseDialogFragment {
+public class MasterKeyDialogFragment extends DialogFragment {
+    /** Implemented by the host activity that this dialog reports to. */
+    public interface MasterKeyListener {
+    }
+
     public MasterKeyListener listener;
     /**
      * useDefaultKey and newKey fill the views on first creation, and the OK handler overwrites
@@ -56,7 +60,7 @@ public class MasterKeyDialogFragment extends BaseDialogFragment {
 
         useDefaultKeyBox = (CheckBox) view
                 .findViewById(R.id.dialog_master_key_check_box_use_default_key);
-        useDefaultKeyBox.setOnClickListener(new com.google.android.material.datepicker.n_2(1, this));
+        useDefaultKeyBox.setOnClickListener(view1 -> newKeyField.setEnabled(!useDefaultKeyBox.isChecked()));
 
         newKeyField = (EditText) view
                 .findViewById(R.id.dialog_master_key_edit_text_new_key);
@@ -94,7 +98,7 @@ public class MasterKeyDialogFragment extends BaseDialogFragment {
 
     @Override
     public final void onResume() {
-        called = true;
+        super.onResume();
         // Keeps the key field's enabled state in step with the checkbox on every resume; for
         // example, a checked box leaves the field disabled.
         EditText editText = newKeyField;

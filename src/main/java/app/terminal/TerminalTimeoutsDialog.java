@@ -21,16 +21,20 @@ import android.widget.TextView;
 
 import com.obvario.bletest.R;
 
-import ui.DialogBase;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * This class represents a dialog fragment for terminal timeouts.
  */
-public class TerminalTimeoutsDialog extends DialogBase {
+public class TerminalTimeoutsDialog extends DialogFragment {
 
     /**
      * Host activity, cast in onAttach, which runs before onCreateDialog.
      */
+    /** Implemented by the host activity that this dialog reports to. */
+    public interface TerminalTimeoutsDialogListener {
+    }
+
     public TerminalTimeoutsDialogListener listener;
     public TextView terminalNameView;
     public CheckBox useDefaultTimeout;
@@ -142,7 +146,7 @@ public class TerminalTimeoutsDialog extends DialogBase {
     @Override
     public final void onResume() {
         // Marks the lifecycle callback as handled
-        called = true;
+        super.onResume();
 
         // The box is checked only when all five fields hold exactly the text "10000"; for example
         // 10000 in four fields and 5000 in one leaves it unchecked and every field enabled.

@@ -13,12 +13,16 @@ import android.os.Bundle;
 
 import com.obvario.bletest.R;
 
-import ui.DialogBase;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * This class represents a dialog fragment for a terminal type.
  */
-public class TerminalTypeDialog extends DialogBase {
+public class TerminalTypeDialog extends DialogFragment {
+
+    /** Implemented by the host activity that this dialog reports to. */
+    public interface TerminalTypeDialogListener {
+    }
 
     public TerminalTypeDialogListener listener;
 

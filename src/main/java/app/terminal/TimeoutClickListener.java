@@ -122,7 +122,7 @@ public final class TimeoutClickListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                Dialog currentDialog = dialog.currentDialog;
+                Dialog currentDialog = dialog.getDialog();
                 // currentDialog may be null, so it is checked before cancel is called.
                 if (currentDialog != null) {
                     currentDialog.cancel();

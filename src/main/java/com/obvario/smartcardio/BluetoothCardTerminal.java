@@ -32,7 +32,7 @@ import javax.smartcardio.CardTerminal;
 
 import app.bluetooth.AtrParser;
 import app.bluetooth.BluetoothCard;
-import app.bluetooth.BluetoothReaderException;
+import app.bluetooth.CardException2;
 import app.bluetooth.CardRemovedException;
 import app.bluetooth.ConnectionFailedException;
 import app.bluetooth.LogSettings;
@@ -264,7 +264,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
         this.deviceName = deviceName;
         // The notifier comes from the manager, so a presence change seen by this terminal sets the
         // manager's changed flag and signals its condition (see CardChangeNotifier).
-        this.notifier = manager.notifier;
+        this.notifier = manager.deviceIterable;
     }
 
     /**
@@ -294,7 +294,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                 // is 0 or its reader's protocol state is 6. Any other card in state 1 is moved to
                 // state 2 so the old object is not used again, and a new card is built.
                 if ((existingCard.protocolId == 0)
-                        || (existingCard.reader.stateHolder.state == 6)) {
+                        || (existingCard.terminal.stateHolder.state == 6)) {
                     activeProtocol = this.card.getProtocol();
                     // A request for "*" accepts the existing connection only when it runs T=0 or
                     // T=1. For example, an active "T=1" with "*" returns the same card, while any
@@ -399,13 +399,13 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Ensures that the terminal is connected, waiting up to the specified timeout.
      */
     public abstract void waitForConnect(long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException;
+            throws InterruptedException, TimeoutException, CardException2;
 
     /**
      * Queries a status value of this terminal.
      */
     public abstract int queryStatus(int command, long timeout)
-            throws InterruptedException, BluetoothReaderException;
+            throws InterruptedException, CardException2;
 
     /**
      * Returns true if and only if a card is present now.
@@ -469,25 +469,25 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Gets the ATR of the card.
      */
     public abstract byte[] readAtr(long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException;
+            throws InterruptedException, TimeoutException, CardException2;
 
     /**
      * Sends a raw command to the terminal.
      */
     public abstract byte[] transmitRaw(int channel, byte[] command, int length, long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException;
+            throws InterruptedException, TimeoutException, CardException2;
 
     /**
      * Sends the APDU command to the card.
      */
     public abstract byte[] transmitApdu(byte[] command, int channel, long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException;
+            throws InterruptedException, TimeoutException, CardException2;
 
     /**
      * Sends the APDU command to the card channel.
      */
     public final synchronized byte[] transmit(int channel, byte[] command)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         synchronized (this.stateHolder) {
             // APDUs are accepted only in state 6 and only with a nonzero active protocol from the
             // ATR parser. Both checks throw the unchecked IllegalStateException, not
@@ -498,7 +498,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             }
         }
 
-        if (this.parser.activeProtocol == 0) {
+        if (this.parser.waitIndex == 0) {
             throw new IllegalStateException("Active protocol must be either T=0 or T=1");
         }
         // The APDU timeout from timeouts bounds the exchange done by the subclass.
@@ -509,7 +509,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Sends a control command to the terminal.
      */
     public final synchronized byte[] transmitControl(int code, int length, byte[] command)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         // The control code is passed in transmitRaw's channel position and the length after the
         // command, following transmitRaw's parameter order, with the control timeout.
         return transmitRaw(code, command, length, this.timeouts.getControlTimeout());
@@ -540,7 +540,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Powers on the card and returns its ATR.
      */
     public final synchronized byte[] powerOn()
-            throws InterruptedException, TimeoutException, BluetoothReaderException, CardRemovedException {
+            throws InterruptedException, TimeoutException, CardException2, CardRemovedException {
         synchronized (this.stateHolder) {
             // States 0 and 1 mean no card, so power-on fails at once with CardRemovedException
             // instead of waiting for an ATR.
@@ -556,7 +556,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Starts the service discovery process.
      */
     public final void discoverServices(long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         int logLevel;
 
         // serviceLock is held across both start and wait. servicesFound is cleared first so an
@@ -570,7 +570,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             // A false result means the request was never queued, so no completion will arrive and
             // waiting would only time out.
             if (!this.gatt.discoverServices()) {
-                throw new BluetoothReaderException("Service discovery not started");
+                throw new CardException2("Service discovery not started");
             }
 
             /* Wait for completion of the service discovery process. */
@@ -592,7 +592,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             logLevel = LogSettings.level;
             // Completion alone is not success. The status recorded with it must be GATT_SUCCESS.
             if (this.discoverStatus != BluetoothGatt.GATT_SUCCESS) {
-                throw new BluetoothReaderException("discoverServices", this.discoverStatus);
+                throw new CardException2("discoverServices", this.discoverStatus);
             }
             this.servicesFound = false;
         } finally {
@@ -608,7 +608,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
     /**
      * Handles the data byte array.
      */
-    public abstract void handleData(byte[] data);
+    public abstract void sendData(byte[] data);
 
     /**
      * Receives the data byte array from the data characteristic.
@@ -677,7 +677,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Creates a new GATT object and connect it to the peer.
      */
     public final synchronized void connectGatt(long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         int logLevel;
 
         // Any previous GATT object is disconnected and closed first, so this terminal holds at
@@ -694,7 +694,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             this.gatt = this.device.connectGatt(this.manager.context, false, this.gattCallback);
             // The platform returns null when it cannot create the GATT client.
             if (this.gatt == null) {
-                throw new BluetoothReaderException("Bluetooth LE not supported");
+                throw new CardException2("Bluetooth LE not supported");
             }
 
             /* Wait for completion of Bluetooth LE connection process. */
@@ -723,7 +723,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Writes the value to the characteristic in chunks of at most 20 bytes.
      */
     public void writeChunked(BluetoothGattCharacteristic characteristic, byte[] value)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         int offset, remaining, length;
         byte[] chunk;
 
@@ -886,7 +886,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Writes the characteristic value to the peer.
      */
     public final void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         int logLevel;
 
         this.writeLock.lock();
@@ -903,17 +903,17 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 logLevel = LogSettings.level;
                 if (!characteristic.setValue(value)) {
-                    throw new BluetoothReaderException("Characteristic failed to set the value");
+                    throw new CardException2("Characteristic failed to set the value");
                 }
                 if (!this.gatt.writeCharacteristic(characteristic)) {
-                    throw new BluetoothReaderException("Characteristic write not initiated");
+                    throw new CardException2("Characteristic write not initiated");
                 }
             } else {
                 logLevel = LogSettings.level;
                 int result = this.gatt.writeCharacteristic(characteristic, value,
                         characteristic.getWriteType());
                 if (result != BluetoothStatusCodes.SUCCESS) {
-                    throw new BluetoothReaderException("Characteristic write not initiated " +
+                    throw new CardException2("Characteristic write not initiated " +
                             "with error " + result);
                 }
             }
@@ -933,7 +933,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
             /* Check the write status. */
             if (this.writeStatus != BluetoothGatt.GATT_SUCCESS) {
-                throw new BluetoothReaderException("writeCharacteristic", this.writeStatus);
+                throw new CardException2("writeCharacteristic", this.writeStatus);
             }
             this.writeDone = false;
         } finally {
@@ -945,7 +945,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Reads the characteristic value from the peer.
      */
     public final void readCharacteristic(BluetoothGattCharacteristic characteristic, long timeout)
-            throws InterruptedException, TimeoutException, BluetoothReaderException {
+            throws InterruptedException, TimeoutException, CardException2 {
         // Follows the same steps as writeCharacteristic, but under readLock, with the caller's
         // timeout. The method only reports success or failure and returns no value.
         this.readLock.lock();
@@ -957,7 +957,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             int logLevel = LogSettings.level;
             // False means the read was never queued, so no completion will come.
             if (!this.gatt.readCharacteristic(characteristic)) {
-                throw new BluetoothReaderException("Characteristic read not initiated");
+                throw new CardException2("Characteristic read not initiated");
             }
 
             /* Wait for completion of Bluetooth LE data read operation. */
@@ -977,7 +977,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
             /* Check the read status. */
             if (this.readStatus != BluetoothGatt.GATT_SUCCESS) {
-                throw new BluetoothReaderException("readCharacteristic", this.readStatus);
+                throw new CardException2("readCharacteristic", this.readStatus);
             }
             this.readDone = false;
         } finally {
@@ -989,13 +989,13 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      * Enables or disables the notification for the characteristic.
      */
     public final void setNotification(BluetoothGattCharacteristic characteristic, boolean enable,
-                                      long timeout) throws InterruptedException, TimeoutException, BluetoothReaderException {
+                                      long timeout) throws InterruptedException, TimeoutException, CardException2 {
         BluetoothGattDescriptor descriptor;
 
         // Notification setup requires a connected link and an existing GATT object. Otherwise it
         // fails before anything is sent to the peer.
         if (this.connectionState != BluetoothProfile.STATE_CONNECTED || this.gatt == null) {
-            throw new BluetoothReaderException('\0', 14);
+            throw new CardException2('\0', 14);
         }
 
         /* Set the data notification to be enabled/disabled. */
@@ -1003,7 +1003,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
         // Enabling locally only makes Android deliver notifications. The peer must also be told
         // through its configuration descriptor, which is written below.
         if (!this.gatt.setCharacteristicNotification(characteristic, enable)) {
-            throw new BluetoothReaderException("Characteristic failed to set the notification");
+            throw new CardException2("Characteristic failed to set the notification");
         }
 
         /* Find the client characteristic configuration descriptor for the notification. */
@@ -1011,7 +1011,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
         // A characteristic without that descriptor cannot have notifications switched, so this
         // fails.
         if (descriptor == null) {
-            throw new BluetoothReaderException("Descriptor not found");
+            throw new CardException2("Descriptor not found");
         }
 
         this.descriptorLock.lock();
@@ -1032,10 +1032,10 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                     value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 }
                 if (!descriptor.setValue(value)) {
-                    throw new BluetoothReaderException("Descriptor failed to set the value");
+                    throw new CardException2("Descriptor failed to set the value");
                 }
                 if (!this.gatt.writeDescriptor(descriptor)) {
-                    throw new BluetoothReaderException("Descriptor write not initiated");
+                    throw new CardException2("Descriptor write not initiated");
                 }
             } else {
                 byte[] value;
@@ -1046,7 +1046,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                 }
                 int result = this.gatt.writeDescriptor(descriptor, value);
                 if (result != BluetoothStatusCodes.SUCCESS) {
-                    throw new BluetoothReaderException("Descriptor write not initiated with error "
+                    throw new CardException2("Descriptor write not initiated with error "
                             + result);
                 }
             }
@@ -1067,7 +1067,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
             /* Check the write status. */
             if (this.descriptorStatus != BluetoothGatt.GATT_SUCCESS) {
-                throw new BluetoothReaderException("writeDescriptor", this.descriptorStatus);
+                throw new CardException2("writeDescriptor", this.descriptorStatus);
             }
             this.descriptorDone = false;
         } finally {

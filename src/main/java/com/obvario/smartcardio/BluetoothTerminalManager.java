@@ -18,7 +18,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.ParcelUuid;
 
-import app.bluetooth.BleCardReader;
 import app.bluetooth.BluetoothCardReader;
 import app.bluetooth.BluetoothCardSession;
 import app.bluetooth.GattApduReader;
@@ -369,7 +368,7 @@ public class BluetoothTerminalManager {
                 if (bluetoothTerminalType != TERMINAL_TYPE_AMR220_C) {
                     if (bluetoothTerminalType != TERMINAL_TYPE_ACR1255U_J1_V2) {
                         if (bluetoothTerminalType == TERMINAL_TYPE_ACR1555U) {
-                            services = BleCardReader.CARD_SERVICE_UUIDS;
+                            services = GattApduReader.SERVICE_UUIDS;
                         }
                     } else {
                         services = BluetoothCardSession.SERVICE_UUIDS;
@@ -378,7 +377,7 @@ public class BluetoothTerminalManager {
                     services = GattApduReader.SERVICE_UUIDS;
                 }
             } else {
-                services = GattCardReader.NOTIFY_CHAR_UUIDS;
+                services = GattCardReader.NOTIFY_CHAR_UUIDS2;
             }
         } else {
             services = BluetoothCardReader.SUPPORTED_SERVICE_UUIDS;

@@ -14,7 +14,6 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.ArrayList;
 
-import app.bluetooth.BleCardReader;
 import app.bluetooth.BluetoothCardReader;
 import app.bluetooth.BluetoothCardSession;
 import app.bluetooth.CardSlotChannel;
@@ -22,7 +21,6 @@ import app.bluetooth.GattApduReader;
 import app.bluetooth.IccCardSession;
 import app.bluetooth.LogSettings;
 import app.bluetooth.PiccCardSession;
-import app.bluetooth.SecureCardSession;
 
 /**
  * The class ScanResultCallback is an implementation of the callback for the results from a BLE device
@@ -70,7 +68,7 @@ public final class ScanResultCallback extends ScanCallback {
         BluetoothDevice device;
         BluetoothCardSession session;
         GattApduReader apduReader;
-        BleCardReader bleReader;
+        GattApduReader bleReader;
         ScanRecord record;
         String name;
         int logLevel;
@@ -123,16 +121,16 @@ public final class ScanResultCallback extends ScanCallback {
                 readers.add(apduReader.slots[1]);
                 break;
             case 3:
-                session = new SecureCardSession(manager, device, name);
+                session = new BluetoothCardSession(manager, device, name);
                 // The secure session's service and characteristic UUIDs are assigned after
                 // construction from its class constants.
-                session.secureServiceUuid = SecureCardSession.SECURE_SERVICE_UUID;
-                session.secureCharUuid = SecureCardSession.SECURE_CHAR_UUID;
-                session.secureNotifyUuid = SecureCardSession.SECURE_NOTIFY_UUID;
+                session.mSecureServiceUuid = BluetoothCardSession.SERVICE_UUID;
+                session.mSecureCharUuid = BluetoothCardSession.WRITE_CHAR_UUID;
+                session.mSecureNotifyUuid = BluetoothCardSession.NOTIFY_CHAR_UUID2;
                 readers.add(session);
                 break;
             case 4:
-                bleReader = new BleCardReader(manager, device, name);
+                bleReader = new GattApduReader(manager, device, name);
                 // Each CardSlotChannel is given its slot index, 0 or 1, matching its position in
                 // slots.
                 bleReader.slots[0] = new CardSlotChannel(bleReader, 0);

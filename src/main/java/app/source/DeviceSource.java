@@ -1,0 +1,8 @@
+/*
+ * Supplies one device on each call.
+ */
+package app.source;
+
+public interface DeviceSource {
+    Object get();
+}
