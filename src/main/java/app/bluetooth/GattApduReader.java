@@ -200,7 +200,7 @@ extends BluetoothCardTerminal {
             connectGatt(timeoutMillis);
             discoverServices(timeoutMillis);
 
-            BluetoothGatt gatt = gatt;
+            BluetoothGatt gatt = this.gatt;
             List<BluetoothGattService> services = (gatt != null) ? gatt.getServices() : null;
             if (services != null) {
                 for (BluetoothGattService service : services) {
