@@ -258,9 +258,15 @@ public final class StandInReader {
         return frame;
     }
 
-    /** An error reply: the reply id with bit 7 set, and the error code. */
+    /** An error reply: the command's reply id with bit 7 set, and the error code. */
     static byte[] error(int commandId, int code) {
-        return frame((commandId - 80) | 128, new byte[]{(byte) code});
+        int[] commands = {112, 113, 114, 101, 99, 98, 97, 111, 107, 103};
+        int[] replies = {32, 33, 34, 20, 19, 18, 22, 17, 21, 23};
+        int reply = commandId - 80;
+        for (int i = 0; i < commands.length; i++) {
+            reply = commands[i] == commandId ? replies[i] : reply;
+        }
+        return frame(reply | 128, new byte[]{(byte) code});
     }
 
     static byte checksum(byte[] frame, int length) {
