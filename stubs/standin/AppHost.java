@@ -63,7 +63,7 @@ public class AppHost {
     MainActivity main;
     ActivityController<MainActivity> mainController;
     ActivityController<?> otherController;
-    int printed;
+    String printed = "";
     Menu menu;
 
     @Test
@@ -203,18 +203,22 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
             String now = state();
-            quiet = now.equals(last) ? quiet + 1 : 0;
+            // The app turns these off while a task runs and back on when it ends.
+            boolean busy = !main.transmitButton.isEnabled() || !main.controlButton.isEnabled()
+                    || !main.disconnectButton.isEnabled();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                busy |= !menu.getItem(i).isEnabled();
+            }
+            quiet = !busy && now.equals(last) ? quiet + 1 : 0;
             last = now;
         }
     }
 
     void print() {
         String log = main.logger.logView.getText().toString();
-        if (log.length() < printed) {
-            printed = 0;
-        }
-        System.out.print(log.substring(printed));
-        printed = log.length();
+        // A task clears the log before it writes, so only a log that goes on from the last one is cut.
+        System.out.print(log.startsWith(printed) ? log.substring(printed.length()) : log);
+        printed = log;
         System.out.println(state());
     }
 
