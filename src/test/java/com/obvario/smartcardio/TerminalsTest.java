@@ -44,7 +44,15 @@ public class TerminalsTest {
         assertFalse(terminals.waitForChange(200));
         assertEquals(found, terminals.list(State.CARD_INSERTION));
 
-        reader.setCardPresent(false);
+        // Removed once the wait has begun: a change signalled before the wait does not count.
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            reader.setCardPresent(false);
+        }).start();
         assertTrue(terminals.waitForChange(5000));
         assertEquals(found, terminals.list(State.CARD_REMOVAL));
         assertEquals(found, terminals.list(State.CARD_ABSENT));
