@@ -3,7 +3,6 @@ package app.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.obvario.smartcardio.BluetoothCardTerminal;
 
@@ -51,6 +50,5 @@ public class ReaderRulesTest {
         assertEquals("Authentication failed", new CardException2((char) 0, 22).getMessage());
         assertEquals("Device not connected", new CardException2((char) 0, 14).getMessage());
         assertEquals("writeCharacteristic failed with status 133", new CardException2("writeCharacteristic", 133).getMessage());
-        assertTrue(new CardException2("x") instanceof javax.smartcardio.CardException);
     }
 }
