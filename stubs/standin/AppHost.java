@@ -203,15 +203,19 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
             String now = state();
-            // The app turns these off while a task runs and back on when it ends.
-            boolean busy = !main.transmitButton.isEnabled() || !main.controlButton.isEnabled()
-                    || !main.disconnectButton.isEnabled();
-            for (int i = 0; menu != null && i < menu.size(); i++) {
-                busy |= !menu.getItem(i).isEnabled();
-            }
-            quiet = !busy && now.equals(last) ? quiet + 1 : 0;
+            quiet = !busy(main, menu) && now.equals(last) ? quiet + 1 : 0;
             last = now;
         }
+    }
+
+    /** The app turns these buttons and menu items off while a task runs and back on when it ends. */
+    public static boolean busy(MainActivity main, Menu menu) {
+        boolean busy = !main.transmitButton.isEnabled() || !main.controlButton.isEnabled()
+                || !main.disconnectButton.isEnabled();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            busy |= !menu.getItem(i).isEnabled();
+        }
+        return busy;
     }
 
     void print() {

@@ -35,6 +35,7 @@ import javax.smartcardio.CardTerminal;
 
 import com.obvario.smartcardio.BluetoothSmartCard;
 
+import standin.AppHost;
 import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +61,8 @@ public class MainActivityTest {
         for (int quiet = 0, rounds = 0; quiet < 10 && rounds < 600; rounds++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            boolean busy = !activity.transmitButton.isEnabled() || !activity.controlButton.isEnabled()
-                    || !activity.disconnectButton.isEnabled();
-            for (int i = 0; i < menu.size(); i++) {
-                busy |= !menu.getItem(i).isEnabled();
-            }
             String now = activity.logger.logView.getText().toString();
-            quiet = !busy && now.equals(last) ? quiet + 1 : 0;
+            quiet = !AppHost.busy(activity, menu) && now.equals(last) ? quiet + 1 : 0;
             last = now;
         }
         return last;
@@ -115,9 +111,10 @@ public class MainActivityTest {
         assertTrue(log, log.matches("(?s).*00 84 00 00 08\nResponse:\n([0-9A-F]{2} ){8}90 00\n.*"));
         assertTrue(activity.transmitButton.isEnabled());
 
-        ((CheckBox) activity.findViewById(R.id.t1_check_box)).setChecked(false);
+        activity.t1CheckBox.setChecked(false);
         activity.transmitButton.performClick();
-        assertTrue(settle(), activity.logger.logView.getText().toString().contains("Active Protocol: T=0"));
+        log = settle();
+        assertTrue(log, log.contains("Active Protocol: T=0"));
     }
 
     @Test
