@@ -31,7 +31,7 @@ final class StandInCard {
             return new byte[]{0x6E, 0x00};
         }
         int lc = apdu.length > 5 ? apdu[4] & 255 : 0;
-        byte[] data = Arrays.copyOfRange(apdu, 5, Math.min(5 + lc, apdu.length));
+        byte[] data = Arrays.copyOfRange(apdu, Math.min(5, apdu.length), Math.min(5 + lc, apdu.length));
         switch (apdu[1] & 255) {
             case 0xA4:
                 if (lc != data.length) {
