@@ -286,9 +286,9 @@ public final class AtrParser {
 				}
 				while (true);
 
-				// Reaching Fl = 1 and Dl = 1 ends the search with the transport's frame size as
-				// maxRate.
-				if (this.protocolState.clockIndex == 1
+				// Reaching Fl = 1 (or a card's Fl = 0) and Dl = 1 ends the search with the
+				// transport's frame size as maxRate.
+				if (this.protocolState.clockIndex <= 1
 					&& this.protocolState.bitRateIndex == 1) {
 					this.protocolState.maxRate = this.transport.maxFrameSize;
 					break;

@@ -260,7 +260,7 @@ extends BluetoothCardTerminal {
 
             useExtendedApdu = major > 1 || major == 1 && minor >= 6;
             secureChannel = major > 1;
-            extendedVersion = major >= 2 && minor >= 2 && build >= 11;
+            extendedVersion = major > 2 || major == 2 && (minor > 2 || minor == 2 && build >= 11);
         }
 
         if (!authenticated) {

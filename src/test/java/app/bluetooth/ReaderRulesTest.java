@@ -21,11 +21,16 @@ public class ReaderRulesTest {
     }
 
     private static AtrParser parse(String atr) throws CardException2 {
+        return parse(atr, 0);
+    }
+
+    private static AtrParser parse(String atr, int ptsType) throws CardException2 {
         ProtocolState transport = new ProtocolState();
         transport.timeoutMs = 4800;
         transport.maxFrameSize = 12903;
         AtrParser parser = new AtrParser(transport);
         parser.reset();
+        parser.protocolState.ptsType = ptsType;
         parser.atr = HexUtil.hexToBytes(atr);
         parser.parseAtr();
         return parser;
@@ -35,6 +40,13 @@ public class ReaderRulesTest {
     public void atrGivesTheCardsProtocols() throws CardException2 {
         assertEquals(1, parse("3B 02 14 50").flags & 3);
         assertEquals(3, parse("3B 80 80 01 01").flags & 3);
+    }
+
+    @Test
+    public void negotiationStopsAtTheCardsOwnLowestRate() throws CardException2 {
+        AtrParser parser = parse("3B 10 01", 1); // TA1: Fl = 0, Dl = 1
+        assertEquals(0, parser.protocolState.clockIndex);
+        assertEquals(1, parser.protocolState.bitRateIndex);
     }
 
     @Test

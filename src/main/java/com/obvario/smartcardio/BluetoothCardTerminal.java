@@ -618,11 +618,15 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
         buffer = null;
         synchronized (this.receiveQueue) {
-            // Data already queued by an earlier notification is returned at once, without touching
-            // dataReady.
+            // Data already queued by an earlier notification is returned at once, and consumes
+            // that notification's dataReady.
             buffer = (ResponseBuffer) this.receiveQueue.poll();
         }
-        if (buffer == null) {
+        if (buffer != null) {
+            this.dataLock.lock();
+            this.dataReady = false;
+            this.dataLock.unlock();
+        } else {
             this.dataLock.lock();
             try {
 
@@ -828,7 +832,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                 // cardChanged is set under cardLock, the same lock waitForCard holds while
                 // clearing and testing it.
                 this.cardChanged = true;
-                this.cardCondition.signal();
+                this.cardCondition.signalAll();
             } finally {
                 this.cardLock.unlock();
             }
@@ -868,6 +872,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                     this.gattDisconnected = false;
                 } catch (InterruptedException ie) {
                     int logLevel = LogSettings.level;
+                    Thread.currentThread().interrupt();
                 } finally {
                     this.disconnectLock.unlock();
                 }

@@ -124,7 +124,7 @@ public final class BluetoothCardTerminals extends CardTerminals {
      */
     @Override
     public final synchronized boolean waitForChange(long timeout) throws CardException {
-        boolean result;
+        boolean result = false;
         BluetoothCardTerminal terminal;
 
         if (timeout < 0) {
@@ -135,11 +135,16 @@ public final class BluetoothCardTerminals extends CardTerminals {
         synchronized (this.terminals) {
             // The first refresh makes currentState the pre-wait state. After a successful wait,
             // the second refresh moves it into previousState and stores the post-wait state, which
-            // is what list compares for CARD_INSERTION and CARD_REMOVAL.
+            // is what list compares for CARD_INSERTION and CARD_REMOVAL. A card inserted or
+            // removed since the last call already shows here, and ends the call without waiting.
             for (Object obj : this.terminals) {
                 terminal = (BluetoothCardTerminal) obj;
                 terminal.updateState();
+                result |= (terminal.previousState <= 1) != (terminal.currentState <= 1);
             }
+        }
+        if (result) {
+            return true;
         }
 
         // The manager does the wait, and its result is returned unchanged.

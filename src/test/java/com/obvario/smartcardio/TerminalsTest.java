@@ -1,7 +1,9 @@
 package com.obvario.smartcardio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
@@ -41,10 +44,13 @@ public class TerminalsTest {
         assertEquals(1, found.size());
         assertEquals(found, terminals.list());
         assertEquals(found, terminals.list(State.CARD_PRESENT));
-        assertFalse(terminals.waitForChange(200));
+        // The card found before the first wait counts as inserted, and ends that wait at once.
+        assertTrue(terminals.waitForChange(5000));
         assertEquals(found, terminals.list(State.CARD_INSERTION));
+        assertFalse(terminals.waitForChange(200));
+        assertTrue(terminals.list(State.CARD_INSERTION).isEmpty());
 
-        // Removed once the wait has begun: a change signalled before the wait does not count.
+        // Removed once the wait has begun.
         new Thread(() -> {
             try {
                 Thread.sleep(500);
@@ -57,5 +63,11 @@ public class TerminalsTest {
         assertEquals(found, terminals.list(State.CARD_REMOVAL));
         assertEquals(found, terminals.list(State.CARD_ABSENT));
         assertTrue(terminals.list(State.CARD_INSERTION).isEmpty());
+
+        // A response queued before the call is taken once; the next call waits for its own.
+        BluetoothCardTerminal terminal = (BluetoothCardTerminal) found.get(0);
+        terminal.onDataReceived(new byte[]{1});
+        assertArrayEquals(new byte[]{1}, terminal.receiveData(100));
+        assertThrows(TimeoutException.class, () -> terminal.receiveData(100));
     }
 }
