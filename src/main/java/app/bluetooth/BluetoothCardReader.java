@@ -143,7 +143,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             frame[1] = (byte)(1 & 255);
             frame[2] = (byte)((1 >> 8) & 255);
             frame[3] = BluetoothCardTerminal.computeChecksum(0, 3, frame);
-            int c = LogSettings.level;
             return frame;
         }
         // Worked example: dataLength 300 gives a 304-byte frame and len 301, stored as 45 then 1
@@ -159,7 +158,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         // The last byte is the value BluetoothCardTerminal.a returns for every byte before it, header included;
         // a(BluetoothGattCharacteristic) checks received frames with the same call.
         frame[frame.length - 1] = BluetoothCardTerminal.computeChecksum(0, frame.length - 1, frame);
-        int c = LogSettings.level;
         return frame;
     }
 
@@ -246,7 +244,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
 
     @Override
     public final synchronized String readString(int infoId, long timeout) throws CardException {
-        int c = LogSettings.level;
         initialize();
         try {
             BluetoothGattCharacteristic characteristic = null;
@@ -280,7 +277,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 } catch (UnsupportedEncodingException e) {
                 }
             }
-            int c2 = LogSettings.level;
             return result;
         } catch (ConnectionFailedException | InterruptedException | TimeoutException e2) {
             // Connection, interrupt and timeout failures are wrapped in CardException with the
@@ -350,7 +346,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             setNotification(this.batteryCharacteristic, true, timeout);
             setNotification(this.authResponseChar, true, timeout);
             setNotification(this.authEventChar, true, timeout);
-            int c = LogSettings.level;
             // The firmware string is read before any command is sent, so the feature flags are set
             // before the handshake and before any APDU.
             readCharacteristic(this.infoChar3, timeout);
@@ -362,7 +357,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 } catch (UnsupportedEncodingException e) {
                 }
             }
-            int c2 = LogSettings.level;
             String[] parts = {"", ""};
             int idx = 0;
             // Only digits are kept: those before the first dot form the major part, those between
@@ -382,7 +376,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             // or "3" with no dot, makes c(long) fail here.
             int major = 0 + Integer.parseInt(parts[0]);
             int minor = 0 + Integer.parseInt(parts[1]);
-            int c3 = LogSettings.level;
             this.extendedApduSupported = false;
             this.t1ProtocolSupported = false;
             // By major version: 0 enables nothing; 1 needs minor 12 for T1 and 20 for both flags;
@@ -425,7 +418,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         // Handshake with authKey: the reader sends a 16-byte value, the local side returns it
         // together with a fresh random nonce, and the reader must answer with that nonce.
         if (!this.authenticated) {
-            int c4 = LogSettings.level;
             byte[] response = sendCommandAndReceive((byte) 32, timeout, buildFrame((byte) 112, null, 0));
             // 20 bytes covers the 3-byte header, one 16-byte block at offset 3 and the checksum.
             // Anything shorter fails with code 22, the code used for every handshake failure here.
@@ -441,7 +433,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 // first half of sessionKey.
                 AesCipher.decrypt(this.authKey, response, 3, 16, encrypted, 0);
             } catch (GeneralSecurityException e2) {
-                int c5 = LogSettings.level;
                 throw new CardException2((char) 0, 22);
             }
             // A fresh 16-byte nonce from SecureRandom goes first in the 32-byte block, with the
@@ -461,7 +452,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 // is sent as the data of command 113.
                 AesCipher.decrypt(this.authKey, data2, 0, 32, encrypted2, 0);
             } catch (GeneralSecurityException e3) {
-                int c6 = LogSettings.level;
                 throw new CardException2((char) 0, 22);
             }
             // Like the first reply, this one needs at least 20 bytes before the 16 bytes at offset
@@ -477,7 +467,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 }
                 AesCipher.decrypt(this.authKey, response2, 3, 16, decrypted, 0);
             } catch (GeneralSecurityException e4) {
-                int c7 = LogSettings.level;
                 throw new CardException2((char) 0, 22);
             }
             // The handshake succeeds only if the reader's answer, processed with authKey, equals
@@ -490,7 +479,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             // nonce.
             System.arraycopy(encrypted, 0, this.sessionKey, 0, 8);
             System.arraycopy(nonce2, 0, this.sessionKey, 8, 8);
-            int c8 = LogSettings.level;
             // authenticated is set before readCardState so that its command is already encrypted
             // with the new sessionKey.
             this.authenticated = true;
@@ -501,7 +489,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     @Override
     public final byte[] readAtr(long timeout) throws InterruptedException, CardException2 {
         this.parser.reset();
-        int c = LogSettings.level;
         // Command 99 is sent first, then after a 10 ms pause command 98, whose reply carries the
         // ATR. The first reply's content is ignored, though an error reply to it still throws.
         sendCommandAndReceive((byte) 19, timeout, buildFrame((byte) 99, null, 0));
@@ -536,7 +523,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         // Synchronized on this like b(int, long), while the battery fields use batteryLock so the
         // notification handler can update them without this lock.
         synchronized (this) {
-            int c = LogSettings.level;
             initialize();
             boolean cached = false;
             synchronized (this.batteryLock) {
@@ -589,7 +575,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
      * chain byte goes out. The reply is returned as a new AtrData with the same fields.
      */
     public final AtrData sendApduChunk(AtrData apdu, long timeout) {
-        int c = LogSettings.level;
         int chunkLen = apdu.extraTime + 1;
         byte[] apduData = new byte[chunkLen];
         apduData[0] = apdu.checksum;
@@ -641,7 +626,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     }
                     encrypted = AesCipher.encrypt(this.sessionKey, frame);
                 } catch (GeneralSecurityException e) {
-                    int c = LogSettings.level;
                 }
                 frame = buildFrame((byte) 114, encrypted, encrypted == null ? 0 : encrypted.length);
             }
@@ -718,7 +702,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                         if (elapsedTicks > 0) {
                             currentTimeout = elapsedTicks * timeout;
                         }
-                        int c2 = LogSettings.level;
                     } else {
                         // Messages with any other id are skipped, and the tenth such message
                         // throws with both the received and the expected id.
@@ -744,7 +727,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
      * IllegalArgumentException before anything is sent.
      */
     public final void sendProtocolSelect(long timeout) {
-        int c = LogSettings.level;
         AtrParser protocolInfo = this.parser;
         PpsParameters state = protocolInfo.protocolState;
         byte[] ppsData;
@@ -794,7 +776,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
      * reply of 4 bytes or fewer counts as code 0.
      */
     public final void readCardState(long timeout) {
-        int c = LogSettings.level;
         byte[] response = sendCommandAndReceive((byte) 20, timeout, buildFrame((byte) 101, null, 0));
         int state = response.length > 4 ? response[3] & 255 : 0;
         synchronized (this.stateHolder) {
@@ -831,18 +812,14 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
      */
     @Override
     public final synchronized void disconnect() {
-        int c = LogSettings.level;
         if (this.connectionState == 2) {
             if (this.batteryCharacteristic != null) {
                 try {
                     setNotification(this.batteryCharacteristic, false, 5000L);
                 } catch (ConnectionFailedException ex) {
                     ex.getMessage();
-                    int c2 = LogSettings.level;
                 } catch (InterruptedException e) {
-                    int c3 = LogSettings.level;
                 } catch (TimeoutException e2) {
-                    int c4 = LogSettings.level;
                 }
             }
             if (this.authResponseChar != null) {
@@ -850,11 +827,8 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     setNotification(this.authResponseChar, false, 5000L);
                 } catch (ConnectionFailedException ex2) {
                     ex2.getMessage();
-                    int c5 = LogSettings.level;
                 } catch (InterruptedException e3) {
-                    int c6 = LogSettings.level;
                 } catch (TimeoutException e4) {
-                    int c7 = LogSettings.level;
                 }
             }
             if (this.authEventChar != null) {
@@ -862,11 +836,8 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     setNotification(this.authEventChar, false, 5000L);
                 } catch (ConnectionFailedException ex3) {
                     ex3.getMessage();
-                    int c8 = LogSettings.level;
                 } catch (InterruptedException e5) {
-                    int c9 = LogSettings.level;
                 } catch (TimeoutException e6) {
-                    int c10 = LogSettings.level;
                 }
             }
         }
@@ -883,7 +854,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         int sent;
         byte chainMode;
         if (!this.extendedApduSupported) {
-            int c = LogSettings.level;
             byte[] frame = buildFrame((byte) 111, command, length);
             byte[] response = sendCommandAndReceive((byte) 17, timeout, frame);
             // The response is the reply minus its 3-byte header and checksum, so a 6-byte reply
@@ -946,7 +916,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 try {
                     output.write(result.bytes);
                 } catch (IOException e) {
-                    int c2 = LogSettings.level;
                 }
             }
             switch (result.checksum) {
@@ -963,7 +932,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     break;
                 default:
                     complete = true;
-                    int c3 = LogSettings.level;
                     break;
             }
         }
@@ -998,7 +966,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         if (data != null && data.length > 0) {
             UUID charUuid = characteristic.getUuid();
             String uuidStr = charUuid.toString();
-            int c = LogSettings.level;
             if (characteristic == this.batteryCharacteristic) {
                 byte headerBits = data[0];
                 synchronized (this.batteryLock) {
@@ -1028,7 +995,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     try {
                         this.receivedBuffer.write(data);
                     } catch (IOException e) {
-                        int c2 = LogSettings.level;
                     }
                     // A frame of 20 bytes or less fits in this value and is processed at once;
                     // otherwise one fragment has been used up.
@@ -1050,7 +1016,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     try {
                         this.receivedBuffer.write(data);
                     } catch (IOException e2) {
-                        int c3 = LogSettings.level;
                     }
                 } else if (this.fragmentsRemaining > 1) {
                     // A middle fragment must be exactly 20 bytes; any other size abandons the
@@ -1064,7 +1029,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                         this.receivedBuffer.write(data);
                         return;
                     } catch (IOException e3) {
-                        int c4 = LogSettings.level;
                         return;
                     }
                 } else {
@@ -1092,7 +1056,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                                 }
                                 AesCipher.decrypt(this.sessionKey, message, 3, decrypted.length, decrypted, 0);
                             } catch (GeneralSecurityException e4) {
-                                int c5 = LogSettings.level;
                             }
                             // The inner frame's own length field plus 3 gives how many decrypted
                             // bytes to keep, capped at the decrypted size. Example: 32 decrypted
@@ -1161,7 +1124,6 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         if (controlCode != 3500) {
             throw new IllegalArgumentException("Invalid control code: " + controlCode);
         }
-        int c = LogSettings.level;
         byte[] frame = buildFrame((byte) 107, command, length);
         byte[] response = sendCommandAndReceive((byte) 21, timeout, frame);
         byte[] result = new byte[response.length - 4];

@@ -70,7 +70,6 @@ extends BluetoothCardTerminal {
                 break;
             }
             case 4000: {
-                int logLevel = LogSettings.level;
                 byte[] command = buildCommand((byte) 68, this.sequenceNumber++, bytes, length);
                 byte[] response = this.transceiveBin((byte) 84, timeoutMillis, command);
                 bytes2 = new byte[response.length - 5];
@@ -96,7 +95,6 @@ extends BluetoothCardTerminal {
     }
 
     public final void requestStatus(long timeoutMillis) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] command = buildCommand((byte) -127, this.sequenceNumber++, null, 0);
         byte[] response = this.transceiveBin((byte) -111, timeoutMillis, command);
 
@@ -111,7 +109,6 @@ extends BluetoothCardTerminal {
     }
 
     public final byte[] readStatusData(byte subCommand, long timeoutMillis) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] command = buildCommand((byte) -96, this.sequenceNumber++, new byte[]{1}, 1);
         byte[] response = this.transceiveBin((byte) -80, timeoutMillis, command);
 
@@ -148,7 +145,6 @@ extends BluetoothCardTerminal {
     @Override
     public synchronized void disconnect() {
         getName();
-        int logLevel = LogSettings.level;
         if (getConnectionState() == 2) {
             BluetoothGattCharacteristic characteristic = notifyCharacteristic;
             if (characteristic != null) {
@@ -156,11 +152,8 @@ extends BluetoothCardTerminal {
                     setNotification(characteristic, false, 5000L);
                 } catch (CardException2 e) {
                     e.getMessage();
-                    logLevel = LogSettings.level;
                 } catch (InterruptedException e) {
-                    logLevel = LogSettings.level;
                 } catch (TimeoutException e) {
-                    logLevel = LogSettings.level;
                 }
             }
         }
@@ -219,7 +212,6 @@ extends BluetoothCardTerminal {
 
             setNotification(notifyCharacteristic, true, timeoutMillis);
 
-            int logLevel = LogSettings.level;
             byte[] response = transmitRaw(new byte[]{}, 5, timeoutMillis);
 
             String modelName = "";
@@ -229,7 +221,6 @@ extends BluetoothCardTerminal {
                 } catch (UnsupportedEncodingException e2) {
                 }
             }
-            logLevel = LogSettings.level;
 
             // Firmware version "major.minor.build" taken from the digits of the reply
             int partIndex = 0;
@@ -256,7 +247,6 @@ extends BluetoothCardTerminal {
             int major = Integer.parseInt(parts[0]);
             int minor = Integer.parseInt(parts[1]);
             int build = Integer.parseInt(parts[2]);
-            logLevel = LogSettings.level;
 
             useExtendedApdu = major > 1 || major == 1 && minor >= 6;
             secureChannel = major > 1;
@@ -266,7 +256,6 @@ extends BluetoothCardTerminal {
         if (!authenticated) {
             if (secureChannel) {
                 byte[] masterKey = this.key;
-                int logLevel = LogSettings.level;
                 byte[] sessionKey = this.sessionKey;
 
                 byte[] challenge = new byte[16];
@@ -277,7 +266,6 @@ extends BluetoothCardTerminal {
                 try {
                     AesCipher.encrypt(masterKey, challenge, 0, 16, authRequest, 1);
                 } catch (GeneralSecurityException e) {
-                    logLevel = LogSettings.level;
                     throw new CardException2('\0', 22);
                 }
 
@@ -292,7 +280,6 @@ extends BluetoothCardTerminal {
                 try {
                     AesCipher.decrypt(masterKey, response3, 4, responseData.length, responseData, 0);
                 } catch (GeneralSecurityException e) {
-                    logLevel = LogSettings.level;
                     throw new CardException2('\0', 22);
                 }
 
@@ -308,7 +295,6 @@ extends BluetoothCardTerminal {
                 try {
                     AesCipher.encrypt(masterKey, responseData, 16, 16, authRequest, 1);
                 } catch (GeneralSecurityException e) {
-                    logLevel = LogSettings.level;
                     throw new CardException2('\0', 22);
                 }
 
@@ -339,7 +325,6 @@ extends BluetoothCardTerminal {
                 sessionKey[13] = (byte) (responseData[25] ^ responseData[29]);
                 sessionKey[14] = (byte) (responseData[26] ^ responseData[30]);
                 sessionKey[15] = (byte) (responseData[27] ^ responseData[31]);
-                logLevel = LogSettings.level;
 
                 authenticated = true;
 
@@ -365,13 +350,11 @@ extends BluetoothCardTerminal {
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
             characteristic.getUuid().toString();
-            int logLevel = LogSettings.level;
             if (characteristic == notifyCharacteristic) {
                 value = this.extractFrame(value);
                 while (value != null) {
                     if (value[4] == 5) {
                         if (value.length > 7 && value[5] == 80) {
-                            logLevel = LogSettings.level;
                             for (int i = 0; i < slots.length; ++i) {
                                 BluetoothCardTerminal slot;
                                 int oldState;
@@ -407,7 +390,6 @@ extends BluetoothCardTerminal {
                 try {
                     receiveBuffer.write(bytes);
                 } catch (IOException e) {
-                    int logLevel = LogSettings.level;
                 }
             }
 
@@ -415,7 +397,6 @@ extends BluetoothCardTerminal {
                 return null;
             }
             byte[] array = receiveBuffer.toByteArray();
-            int logLevel = LogSettings.level;
 
             int startIndex = -1;
             for (int i = 0; i < array.length; ++i) {
@@ -426,7 +407,6 @@ extends BluetoothCardTerminal {
                 break;
             }
             if (startIndex < 0) {
-                logLevel = LogSettings.level;
                 receiveBuffer.reset();
                 return null;
             }
@@ -439,13 +419,11 @@ extends BluetoothCardTerminal {
             int expectedLength = (array[startIndex + 1] & 255) << 8 | array[startIndex + 2] & 255;
             expectedLength += 6;
             if (array.length < startIndex + expectedLength) {
-                logLevel = LogSettings.level;
                 return null;
             }
 
             byte[] result = new byte[expectedLength];
             System.arraycopy(array, startIndex, result, 0, expectedLength);
-            logLevel = LogSettings.level;
 
             int remainingLength = array.length - (startIndex + expectedLength);
             if (remainingLength <= 0) {
@@ -457,7 +435,6 @@ extends BluetoothCardTerminal {
                 try {
                     receiveBuffer.write(remainingBytes);
                 } catch (IOException e) {
-                    logLevel = LogSettings.level;
                 }
             }
             return result;
@@ -479,7 +456,6 @@ extends BluetoothCardTerminal {
             try {
                 payload = AesCipher.encrypt(this.sessionKey, command);
             } catch (GeneralSecurityException e) {
-                int logLevel = LogSettings.level;
                 throw new CardException2("Command encryption failed");
             }
             frameType = 1;
@@ -512,10 +488,8 @@ extends BluetoothCardTerminal {
                 case 2: {
                     boolean timedOut = false;
                     try {
-                        int logLevel = LogSettings.level;
                         frame2 = receiveData(3000L);
                     } catch (TimeoutException e) {
-                        int logLevel = LogSettings.level;
                         if (--timeoutRetryCount < 0) {
                             throw e;
                         }
@@ -577,10 +551,8 @@ extends BluetoothCardTerminal {
                 case 3: {
                     boolean timedOut = false;
                     try {
-                        int logLevel = LogSettings.level;
                         frame2 = receiveData(3000L);
                     } catch (TimeoutException e) {
-                        int logLevel = LogSettings.level;
                         if (--timeoutRetryCount < 0) {
                             throw e;
                         }
@@ -627,7 +599,6 @@ extends BluetoothCardTerminal {
                         try {
                             AesCipher.decrypt(this.sessionKey, frame2, 5, i, decrypted, 0);
                         } catch (GeneralSecurityException e2) {
-                            int logLevel = LogSettings.level;
                             throw new CardException2("Response decryption failed");
                         }
                         int responseLength = ((decrypted[2] & 255) << 8 | decrypted[3] & 255) + 5;
@@ -641,7 +612,6 @@ extends BluetoothCardTerminal {
                         response = new byte[i];
                         System.arraycopy(frame2, 5, response, 0, i);
                     }
-                    int logLevel = LogSettings.level;
                     if (response.length < 5 || BluetoothCardTerminal.computeChecksum(0, response.length - 1, response) != response[response.length - 1]) {
                         throw new CardException2("Response length or checksum is incorrect");
                     }
@@ -656,7 +626,6 @@ extends BluetoothCardTerminal {
                 synchronized (this.receiveBuffer) {
                     this.receiveBuffer.reset();
                 }
-                int logLevel = LogSettings.level;
                 byte[] command4 = buildFrame(frame[3], (byte) 3, null);
                 writeChunked(this.writeCharacteristic, command4);
             }
@@ -664,7 +633,6 @@ extends BluetoothCardTerminal {
     }
 
     public final AtrData transceiveApdu(AtrData command, long timeoutMS) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] bytes = new byte[2 + command.length];
         bytes[0] = 1;
         bytes[1] = command.checksum;
@@ -694,7 +662,6 @@ extends BluetoothCardTerminal {
     }
 
     public final AtrData transceiveCompact(AtrData request, long timeoutMillis) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] data = new byte[1 + request.length];
         data[0] = request.checksum;
 
@@ -728,7 +695,6 @@ extends BluetoothCardTerminal {
     }
 
     public final void sendByteCommand(byte commandType, long timeoutMillis) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] data = new byte[]{(byte) 1};
         byte[] command = buildCommand((byte) 161, this.sequenceNumber++, data, data.length);
         byte[] response = this.transceiveBin((byte) -79, timeoutMillis, command);
@@ -744,7 +710,6 @@ extends BluetoothCardTerminal {
     }
 
     public final void setProtocolParameters(AtrParser parser, long timeoutMillis) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] parameters = new byte[5];
         int selectedProtocol = parser.waitIndex;
         PpsParameters config = parser.protocolState;
@@ -780,7 +745,6 @@ extends BluetoothCardTerminal {
     }
 
     public final byte[] readBlock(byte blockNumber, byte option, int length, long timeoutMillis) throws CardException2 {
-        int logLevel = LogSettings.level;
         byte[] header = new byte[]{blockNumber, option, 0, 0, 0, (byte) (length & 255)};
         byte[] command = buildCommand((byte) -128, this.sequenceNumber++, header, header.length);
         byte[] response = this.transceiveBin((byte) -112, timeoutMillis, command);
@@ -818,7 +782,6 @@ extends BluetoothCardTerminal {
         }
 
         frame[frame.length - 1] = BluetoothCardTerminal.computeChecksum(1, dataLength + 4, frame);
-        int logLevel = LogSettings.level;
         return frame;
     }
 
@@ -835,7 +798,6 @@ extends BluetoothCardTerminal {
         }
 
         command[command.length - 1] = BluetoothCardTerminal.computeChecksum(0, command.length - 1, command);
-        int logLevel = LogSettings.level;
         return command;
     }
 
@@ -893,7 +855,6 @@ extends BluetoothCardTerminal {
                     try {
                         outputBuffer.write(response2.data);
                     } catch (IOException e) {
-                        int logLevel = LogSettings.level;
                     }
                 }
 
@@ -910,7 +871,6 @@ extends BluetoothCardTerminal {
                         break;
 
                     default: {
-                        int logLevel = LogSettings.level;
                         p1 = 1;
                     }
                 }
@@ -918,7 +878,6 @@ extends BluetoothCardTerminal {
 
             response = outputBuffer.toByteArray();
         } else {
-            int logLevel = LogSettings.level;
             int actualLength = length + 1;
             byte[] buffer = new byte[actualLength];
             buffer[0] = 1;
@@ -1001,7 +960,6 @@ extends BluetoothCardTerminal {
                     try {
                         outputBuffer.write(response2.data);
                     } catch (IOException e) {
-                        int logLevel = LogSettings.level;
                     }
                 }
 
@@ -1018,7 +976,6 @@ extends BluetoothCardTerminal {
                         break;
 
                     default: {
-                        int logLevel = LogSettings.level;
                         responseComplete = true;
                     }
                 }
@@ -1026,7 +983,6 @@ extends BluetoothCardTerminal {
 
             response = outputBuffer.toByteArray();
         } else {
-            int logLevel = LogSettings.level;
             byte[] sequenceCmd = buildCommand((byte) -126, this.sequenceNumber++, data, length);
             byte[] atrResponse = this.transceiveBin((byte) -110, timeOut, sequenceCmd);
 
@@ -1051,7 +1007,6 @@ extends BluetoothCardTerminal {
     }
 
     public final byte[] transmitRaw(byte[] data, int length, long timeOut) {
-        int logLevel = LogSettings.level;
         byte[] command = buildCommand((byte) -64, this.sequenceNumber++, data, length);
         byte[] response = this.transceiveBin((byte) -48, timeOut, command);
 
@@ -1066,7 +1021,6 @@ extends BluetoothCardTerminal {
     public final void updateSlotStatus(long readTimeout)
             throws CardException2 {
         for (int i = 0; i < this.slots.length; ++i) {
-            int logLevel = LogSettings.level;
             byte[] data = new byte[]{i == 0 ? (byte) 1 : 0};
             byte[] command = buildCommand((byte) -63, this.sequenceNumber++, data, data.length);
             byte[] response = this.transceiveBin((byte) -47, readTimeout, command);

@@ -35,7 +35,6 @@ import app.bluetooth.BluetoothCard;
 import app.bluetooth.CardException2;
 import app.bluetooth.CardRemovedException;
 import app.bluetooth.ConnectionFailedException;
-import app.bluetooth.LogSettings;
 import app.bluetooth.ProtocolState;
 import app.bluetooth.ResponseBuffer;
 
@@ -359,7 +358,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      */
     @Override
     public String getName() {
-        int logLevel = LogSettings.level;
         return this.deviceName;
     }
 
@@ -372,7 +370,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
         try {
             initialize();
         } catch (CardException e) {
-            int logLevel = LogSettings.level;
         }
         // Shifting current into previous before reading makes two successive calls bracket an
         // interval. BluetoothCardTerminals.list compares the two values to detect insertion
@@ -566,7 +563,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
             /* Discover the GATT services. */
             this.servicesFound = false;
-            logLevel = LogSettings.level;
             // A false result means the request was never queued, so no completion will arrive and
             // waiting would only time out.
             if (!this.gatt.discoverServices()) {
@@ -589,7 +585,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             }
 
             /* Check the service discovery status. */
-            logLevel = LogSettings.level;
             // Completion alone is not success. The status recorded with it must be GATT_SUCCESS.
             if (this.discoverStatus != BluetoothGatt.GATT_SUCCESS) {
                 throw new CardException2("discoverServices", this.discoverStatus);
@@ -692,7 +687,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
             /* Create a Bluetooth LE connection. */
             this.gattConnected = false;
-            logLevel = LogSettings.level;
             // autoConnect is false, so Android attempts a direct connection. gattCallback is
             // registered here to receive the connection event and later GATT events.
             this.gatt = this.device.connectGatt(this.manager.context, false, this.gattCallback);
@@ -714,7 +708,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             if (!this.gattConnected) {
                 throw new TimeoutException("Operation timed out");
             }
-            logLevel = LogSettings.level;
             // The flag is reset for the next connectGatt. connectionState is not changed by this
             // method.
             this.gattConnected = false;
@@ -826,7 +819,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
 
             /* Wake up the threads waiting for the card. */
             getName();
-            int logLevel = LogSettings.level;
             this.cardLock.lock();
             try {
                 // cardChanged is set under cardLock, the same lock waitForCard holds while
@@ -858,7 +850,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                 try {
 
                     this.gattDisconnected = false;
-                    int logLevel = LogSettings.level;
                     this.gatt.disconnect();
 
                     /* Wait for completion of Bluetooth LE disconnection process. */
@@ -871,7 +862,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                     }
                     this.gattDisconnected = false;
                 } catch (InterruptedException ie) {
-                    int logLevel = LogSettings.level;
                     Thread.currentThread().interrupt();
                 } finally {
                     this.disconnectLock.unlock();
@@ -906,7 +896,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             // write is used. From API 33 the value is passed directly and the call returns a
             // BluetoothStatusCodes result.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                logLevel = LogSettings.level;
                 if (!characteristic.setValue(value)) {
                     throw new CardException2("Characteristic failed to set the value");
                 }
@@ -914,7 +903,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
                     throw new CardException2("Characteristic write not initiated");
                 }
             } else {
-                logLevel = LogSettings.level;
                 int result = this.gatt.writeCharacteristic(characteristic, value,
                         characteristic.getWriteType());
                 if (result != BluetoothStatusCodes.SUCCESS) {
@@ -959,7 +947,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
             /* Initiate the Bluetooth LE read operation. */
             this.readDone = false;
             this.readingCharacteristic = characteristic;
-            int logLevel = LogSettings.level;
             // False means the read was never queued, so no completion will come.
             if (!this.gatt.readCharacteristic(characteristic)) {
                 throw new CardException2("Characteristic read not initiated");
@@ -1004,7 +991,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
         }
 
         /* Set the data notification to be enabled/disabled. */
-        int logLevel = LogSettings.level;
         // Enabling locally only makes Android deliver notifications. The peer must also be told
         // through its configuration descriptor, which is written below.
         if (!this.gatt.setCharacteristicNotification(characteristic, enable)) {

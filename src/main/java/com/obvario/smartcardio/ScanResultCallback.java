@@ -19,7 +19,6 @@ import app.bluetooth.BluetoothCardSession;
 import app.bluetooth.CardSlotChannel;
 import app.bluetooth.GattApduReader;
 import app.bluetooth.IccCardSession;
-import app.bluetooth.LogSettings;
 import app.bluetooth.PiccCardSession;
 
 /**
@@ -100,7 +99,6 @@ public final class ScanResultCallback extends ScanCallback {
                 callback.onScan(obj);
             }
         } else {
-            logLevel = LogSettings.level;
             readers = new ArrayList();
             // Types 0, 1 and 3 build one terminal, and types 2 and 4 build two, one per slot. Any
             // other value builds none, so nothing is registered or reported.
