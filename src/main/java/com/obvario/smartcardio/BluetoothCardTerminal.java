@@ -554,7 +554,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      */
     public final void discoverServices(long timeout)
             throws InterruptedException, TimeoutException, CardException2 {
-        int logLevel;
 
         // serviceLock is held across both start and wait. servicesFound is cleared first so an
         // earlier completion is not mistaken for this one.
@@ -677,7 +676,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      */
     public final synchronized void connectGatt(long timeout)
             throws InterruptedException, TimeoutException, CardException2 {
-        int logLevel;
 
         // Any previous GATT object is disconnected and closed first, so this terminal holds at
         // most one connection.
@@ -882,7 +880,6 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
      */
     public final void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value)
             throws InterruptedException, TimeoutException, CardException2 {
-        int logLevel;
 
         this.writeLock.lock();
         try {

@@ -70,7 +70,6 @@ public final class ScanResultCallback extends ScanCallback {
         GattApduReader bleReader;
         ScanRecord record;
         String name;
-        int logLevel;
 
         /* Get the device name and address. */
         record = result.getScanRecord();
