@@ -263,7 +263,7 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
         this.deviceName = deviceName;
         // The notifier comes from the manager, so a presence change seen by this terminal sets the
         // manager's changed flag and signals its condition (see CardChangeNotifier).
-        this.notifier = manager.deviceIterable;
+        this.notifier = manager.notifier;
     }
 
     /**

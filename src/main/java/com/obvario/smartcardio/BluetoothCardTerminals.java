@@ -148,7 +148,7 @@ public final class BluetoothCardTerminals extends CardTerminals {
         }
 
         // The manager does the wait, and its result is returned unchanged.
-        result = this.manager.waitForChange2(timeout);
+        result = this.manager.waitForTerminalChange(timeout);
         // When the wait reports no change, the snapshots keep the values from the first refresh.
         if (result) {
             synchronized (this.terminals) {

@@ -3,7 +3,7 @@
  * requests on to those terminals. startScan turns a reader type code into a set of service UUIDs,
  * builds low-power scan filters from them and hands results to a ScanResultCallback. stopScan ends
  * that scan, and both methods synchronize on the manager so the scanning flag and stored callback
- * change together. waitForChange2 blocks on a flag guarded by lock, which other code must set
+ * change together. waitForTerminalChange blocks on a flag guarded by lock, which other code must set
  * before signalling changedCondition. Each per-terminal method first checks that its argument is a
  * non-null BluetoothCardTerminal and then delegates to it.
  */
@@ -42,7 +42,7 @@ import javax.smartcardio.CardTerminal;
  */
 @SuppressWarnings({"JavadocReference", "WeakerAccess"})
 public class BluetoothTerminalManager {
-    // Set by other code while holding lock, before it signals changedCondition. waitForChange2
+    // Set by other code while holding lock, before it signals changedCondition. waitForTerminalChange
     // clears it on entry, so only changes signalled after that call starts end the wait.
     public boolean changed;
     // True from a successful startScan until the next stopScan. stopScan does nothing while it is
@@ -54,12 +54,12 @@ public class BluetoothTerminalManager {
     // once the scanner has taken the stop request.
     public ScanResultCallback scanCallback;
     public final BluetoothAdapter adapter;
-    public final CardChangeNotifier deviceIterable;
+    public final CardChangeNotifier notifier;
     // Guarded by synchronizing on the list itself, as findTerminals does. Code that adds or
     // removes terminals has to use the same monitor to avoid a ConcurrentModificationException
     // during iteration.
     public final ArrayList devices = new ArrayList();
-    // Bound to lock: await and signal on it only while holding lock, as waitForChange2 does.
+    // Bound to lock: await and signal on it only while holding lock, as waitForTerminalChange does.
     public final Condition changedCondition;
 
     /**
@@ -124,7 +124,7 @@ public class BluetoothTerminalManager {
         this.changedCondition = this.lock.newCondition();
         // This runs before context and adapter are assigned, so both are still null while
         // CardChangeNotifier's constructor runs.
-        this.deviceIterable = new CardChangeNotifier(this);
+        this.notifier = new CardChangeNotifier(this);
         if (context == null) {
             throw new IllegalArgumentException("Context must not be null");
         } else {
@@ -173,7 +173,7 @@ public class BluetoothTerminalManager {
      * @return {@code true} if a change was signalled, {@code false} if the call timed out.
      * @see CardTerminals#waitForChange(long)
      */
-    public final boolean waitForChange2(long timeout) throws CardException {
+    public final boolean waitForTerminalChange(long timeout) throws CardException {
         this.lock.lock();
         boolean result;
         try {
