@@ -1,9 +1,9 @@
 /*
  * Drives a smart-card reader over Bluetooth LE GATT. Commands are written to one characteristic
- * and replies come back in fragments on another. c(long) finds the reader's services, sets the
+ * and replies come back in fragments on another. waitForConnect(long) finds the reader's services, sets the
  * feature flags from the firmware version and runs a handshake with authKey that fills sessionKey.
  * After that, sendCommandAndReceive encrypts each outgoing frame and
- * a(BluetoothGattCharacteristic) decrypts incoming frames with id 34. ATR, protocol selection,
+ * onCharacteristicNotify(BluetoothGattCharacteristic) decrypts incoming frames with id 34. ATR, protocol selection,
  * APDU, control and card-state exchanges all go through buildFrame and sendCommandAndReceive,
  * while device info and battery level are read straight from characteristics. The notification
  * handler shares the reassembly fields, the battery cache under batteryLock and this.stateHolder.state under
@@ -38,7 +38,7 @@ import javax.smartcardio.CardException;
 
 public final class BluetoothCardReader extends BluetoothCardTerminal {
     /**
-     * c(long) compares each discovered service with the three service UUIDs here and looks up each
+     * waitForConnect(long) compares each discovered service with the three service UUIDs here and looks up each
      * characteristic UUID only inside the service it is listed under, so a matching characteristic
      * under another service is not picked up.
      */
@@ -60,8 +60,8 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     public static final UUID[] SUPPORTED_SERVICE_UUIDS = { SECURITY_SERVICE_UUID };
 
     /**
-     * Read on request by b(int, long); infoChar3 is also read once in c(long) for the firmware
-     * version string that sets the feature flags, and it is the only one of the four that c(long)
+     * Read on request by readString(int, long); infoChar3 is also read once in waitForConnect(long) for the firmware
+     * version string that sets the feature flags, and it is the only one of the four that waitForConnect(long)
      * requires.
      */
     public BluetoothGattCharacteristic infoChar1;
@@ -71,7 +71,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     public BluetoothGattCharacteristic batteryCharacteristic;
     /**
      * authWriteChar receives every outgoing frame, authResponseChar delivers reply fragments and
-     * authEventChar delivers messages with first byte 80 that update this.stateHolder.state; c(long) fails
+     * authEventChar delivers messages with first byte 80 that update this.stateHolder.state; waitForConnect(long) fails
      * if any of the three is missing.
      */
     public BluetoothGattCharacteristic authWriteChar;
@@ -79,8 +79,8 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     public BluetoothGattCharacteristic authEventChar;
 
     /**
-     * Reassembly state for authResponseChar, reset by c(long) and otherwise written only by
-     * a(BluetoothGattCharacteristic): fragmentsRemaining counts fragments still expected, with 0
+     * Reassembly state for authResponseChar, reset by waitForConnect(long) and otherwise written only by
+     * onCharacteristicNotify(BluetoothGattCharacteristic): fragmentsRemaining counts fragments still expected, with 0
      * meaning the next value starts a new frame, and lastFragmentLength is the exact size the
      * final fragment must have.
      */
@@ -90,11 +90,11 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
 
     /**
      * Once true, sendCommandAndReceive encrypts frames with sessionKey, reply frames with id 34
-     * are decrypted, and c(long) skips the handshake.
+     * are decrypted, and waitForConnect(long) skips the handshake.
      */
     public boolean authenticated;
     /**
-     * Key for the handshake in c(long); a(byte[]) overwrites it in place, and passing null
+     * Key for the handshake in waitForConnect(long); sendData(byte[]) overwrites it in place, and passing null
      * restores these sixteen 0xFF bytes.
      */
     public final byte[] authKey = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -105,7 +105,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     public final byte[] sessionKey = new byte[16];
 
     /**
-     * Battery cache shared between battery notifications and f(long); both fields are read and
+     * Battery cache shared between battery notifications and getCardFlags(long); both fields are read and
      * written under batteryLock so a level and its known flag change together.
      */
     public int batteryLevel;
@@ -113,15 +113,15 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     public final Object batteryLock = new Object();
 
     /**
-     * Set from the firmware version in c(long): t1ProtocolSupported enables the protocol-select
-     * exchange in a(int, long) and d(long), and extendedApduSupported switches a(byte[], int,
+     * Set from the firmware version in waitForConnect(long): t1ProtocolSupported enables the protocol-select
+     * exchange in queryStatus(int, long) and readAtr(long), and extendedApduSupported switches transmitApdu(byte[], int,
      * long) to chained chunks.
      */
     public boolean t1ProtocolSupported;
     public boolean extendedApduSupported;
 
     /**
-     * preferredProtocols 3 has both bit 1 and bit 2 set, the two protocol bits a(int, long) can
+     * preferredProtocols 3 has both bit 1 and bit 2 set, the two protocol bits queryStatus(int, long) can
      * choose from, so a caller may request either.
      */
     public BluetoothCardReader(BluetoothTerminalManager manager, BluetoothDevice device, String name) {
@@ -156,7 +156,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         // or arraycopy throws; any bytes beyond dataLength are left out of the frame.
         System.arraycopy(data, 0, frame, 3, dataLength);
         // The last byte is the value BluetoothCardTerminal.a returns for every byte before it, header included;
-        // a(BluetoothGattCharacteristic) checks received frames with the same call.
+        // onCharacteristicNotify(BluetoothGattCharacteristic) checks received frames with the same call.
         frame[frame.length - 1] = BluetoothCardTerminal.computeChecksum(0, frame.length - 1, frame);
         return frame;
     }
@@ -208,7 +208,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 if (success) {
                     AtrParser atrParser = this.parser;
                     // On success the clock and bit-rate indexes that were sent are copied into
-                    // this.parser, and state 6 marks the selection done; d(long) checks for 6 to repeat
+                    // this.parser, and state 6 marks the selection done; readAtr(long) checks for 6 to repeat
                     // the exchange after a new ATR.
                     atrParser.bitRateIndex = state.bitRateIndex;
                     atrParser.clockIndex = state.clockIndex;
@@ -226,7 +226,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                     } catch (ConnectionFailedException | TimeoutException e2) {
                     }
                 }
-                // Both attempts failed or f() threw, so waitIndex 0 is returned to report that no
+                // Both attempts failed or powerOn() threw, so waitIndex 0 is returned to report that no
                 // protocol was set.
                 this.parser.waitIndex = 0;
                 break;
@@ -248,7 +248,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         try {
             BluetoothGattCharacteristic characteristic = null;
             // Each of four ids picks one characteristic. Any other id, or a characteristic that
-            // c(long) did not find, returns null without contacting the reader.
+            // waitForConnect(long) did not find, returns null without contacting the reader.
             switch (infoId) {
                 case 10788:
                     characteristic = this.infoChar1;
@@ -341,8 +341,8 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             if (this.infoChar3 == null || this.batteryCharacteristic == null || this.authWriteChar == null || this.authResponseChar == null || this.authEventChar == null) {
                 throw new CardException2((char) 0, 4);
             }
-            // These three characteristics are passed to a with true here and with false and 5000
-            // in a() before super.disconnect().
+            // These three characteristics are passed to setNotification with true here and with false and 5000
+            // in disconnect() before super.disconnect().
             setNotification(this.batteryCharacteristic, true, timeout);
             setNotification(this.authResponseChar, true, timeout);
             setNotification(this.authEventChar, true, timeout);
@@ -373,7 +373,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 }
             }
             // parseInt throws NumberFormatException when a part has no digits, so an empty value,
-            // or "3" with no dot, makes c(long) fail here.
+            // or "3" with no dot, makes waitForConnect(long) fail here.
             int major = 0 + Integer.parseInt(parts[0]);
             int minor = 0 + Integer.parseInt(parts[1]);
             this.extendedApduSupported = false;
@@ -471,7 +471,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             }
             // The handshake succeeds only if the reader's answer, processed with authKey, equals
             // the nonce that was sent. A mismatch throws code 22 and leaves authenticated false,
-            // so the next c(long) call tries again.
+            // so the next waitForConnect(long) call tries again.
             if (!Arrays.equals(nonce2, decrypted)) {
                 throw new CardException2((char) 0, 22);
             }
@@ -520,7 +520,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     @Override
     public final int getCardFlags(long timeout) throws CardException {
         int battery;
-        // Synchronized on this like b(int, long), while the battery fields use batteryLock so the
+        // Synchronized on this like readString(int, long), while the battery fields use batteryLock so the
         // notification handler can update them without this lock.
         synchronized (this) {
             initialize();
@@ -608,7 +608,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
      */
     public final byte[] sendCommandAndReceive(byte expectedResponse, long timeout, byte[] frame) {
         try {
-            // Fails with code 14 unless this.connectionState is 2, and with code 4 until c(long) has found both
+            // Fails with code 14 unless this.connectionState is 2, and with code 4 until waitForConnect(long) has found both
             // auth characteristics.
             if (this.connectionState != 2) {
                 throw new CardException2((char) 0, 14);
@@ -786,7 +786,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 case 2:
                 case 3:
                     // Codes 2 and 3 raise the state to 2 only from 0 or 1, so a higher state such
-                    // as 6 from a(int, long) is kept; code 1 sets 1 and any other code resets to
+                    // as 6 from queryStatus(int, long) is kept; code 1 sets 1 and any other code resets to
                     // 0.
                     if (this.stateHolder.state <= 1) {
                         this.stateHolder.state = 2;
@@ -806,8 +806,8 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     }
 
     /**
-     * Runs the cleanup only while this.connectionState is 2: each of the three characteristics set up in c(long)
-     * is passed to a with false and 5000. Failures of the three caught kinds are swallowed, so the
+     * Runs the cleanup only while this.connectionState is 2: each of the three characteristics set up in waitForConnect(long)
+     * is passed to setNotification with false and 5000. Failures of the three caught kinds are swallowed, so the
      * next characteristic is still tried and super.disconnect() is still reached.
      */
     @Override
@@ -939,7 +939,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     }
 
     /**
-     * The new key takes effect only at the next handshake, which c(long) runs only while
+     * The new key takes effect only at the next handshake, which waitForConnect(long) runs only while
      * authenticated is false; sessionKey is left as it is.
      */
     @Override
@@ -958,7 +958,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     /**
      * Dispatches on the identity of the characteristic object: battery values go to the cache,
      * reply fragments are reassembled, checked and, for id 34, decrypted before the frame is
-     * passed to b, and event messages update this.stateHolder.state. Empty values are ignored.
+     * passed to onDataReceived, and event messages update this.stateHolder.state. Empty values are ignored.
      */
     @Override
     public final void onCharacteristicNotify(BluetoothGattCharacteristic characteristic) {
@@ -1108,7 +1108,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                         }
                         newState = this.stateHolder.state;
                     }
-                    // a(oldState, newState) is called after the lock on this.stateHolder is released, and is
+                    // onCardPresenceChanged(oldState, newState) is called after the lock on this.stateHolder is released, and is
                     // called even when the state did not change.
                     onCardPresenceChanged(oldState, newState);
                 }
