@@ -504,7 +504,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         System.arraycopy(response, 3, atr, 0, atrLen);
         // this.parser keeps its own copy, so changes the caller makes to the returned array do not
         // reach it.
-        this.parser.atr = (byte[]) atr.clone();
+        this.parser.atr = atr.clone();
         synchronized (this.stateHolder) {
             this.parser.parseAtr();
             // Parsing and the optional re-select run under the lock on this.stateHolder, which the event

@@ -227,7 +227,7 @@ public final class CardSlotChannel extends GattApduReader {
 			// current value goes into the frame and is then advanced while the transport lock is
 			// held.
 			t.transceiveBin((byte) 0, timeout, new byte[] {
-				0x63, 0, 0, 0, 0, 0x00, (byte) t.sequenceNumber++, 0, 0, 0
+				0x63, 0, 0, 0, 0, 0x00, t.sequenceNumber++, 0, 0, 0
 			});
 		}
 		Thread.sleep(10L);
@@ -237,7 +237,7 @@ public final class CardSlotChannel extends GattApduReader {
 		}
 		// The parser keeps its own copy, so a caller changing the returned array does not affect
 		// later parsing.
-		parser.atr = (byte[]) atr.clone();
+		parser.atr = atr.clone();
 		synchronized (stateHolder) {
 			parser.parseAtr();
 			return atr;
@@ -248,7 +248,7 @@ public final class CardSlotChannel extends GattApduReader {
 		parser.reset();
 		synchronized (transport) {
 			transport.transceiveBin((byte) 1, timeout, new byte[] { 
-				0x63, 0, 0, 0, 0, 0x01, (byte) transport.sequenceNumber++, 0, 0, 0
+				0x63, 0, 0, 0, 0, 0x01, transport.sequenceNumber++, 0, 0, 0
 			});
 		}
 		Thread.sleep(10L);
@@ -256,7 +256,7 @@ public final class CardSlotChannel extends GattApduReader {
 		synchronized (transport) {
 			atr = transport.readStatusData((byte) 1, timeout);
 		}
-		parser.atr = (byte[]) atr.clone();
+		parser.atr = atr.clone();
 		synchronized (stateHolder) {
 			parser.parseAtr();
 			// If state is already 6, the earlier protocol choice is sent to the transport again
