@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 
 import com.obvario.smartcardio.BluetoothTerminalManager;
@@ -290,7 +291,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         // The setup below runs only when this.connectionState is 0; for any other value only the handshake check
         // at the end runs. The fields cleared here are filled again by the service scan and
         // firmware parse that follow.
-        if (this.connectionState == 0) {
+        if (this.connectionState == BluetoothProfile.STATE_DISCONNECTED) {
             this.infoChar1 = null;
             this.infoChar2 = null;
             this.infoChar3 = null;
@@ -610,7 +611,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
         try {
             // Fails with code 14 unless this.connectionState is 2, and with code 4 until waitForConnect(long) has found both
             // auth characteristics.
-            if (this.connectionState != 2) {
+            if (this.connectionState != BluetoothProfile.STATE_CONNECTED) {
                 throw new CardException2((char) 0, 14);
             }
             if (this.authWriteChar == null || this.authResponseChar == null) {
@@ -812,7 +813,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
      */
     @Override
     public final synchronized void disconnect() {
-        if (this.connectionState == 2) {
+        if (this.connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (this.batteryCharacteristic != null) {
                 try {
                     setNotification(this.batteryCharacteristic, false, 5000L);

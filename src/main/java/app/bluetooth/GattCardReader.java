@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 
 import com.obvario.smartcardio.BluetoothTerminalManager;
@@ -346,7 +347,7 @@ public class GattCardReader extends BluetoothCardTerminal {
     public final void waitForConnect(final long timeoutInMilliseconds)
             throws InterruptedException, TimeoutException, CardException2 {
 
-        if (this.connectionState == 0) {
+        if (this.connectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
             // Reset the variables.
             mRawInfoCharacteristic = null;
@@ -711,7 +712,7 @@ public class GattCardReader extends BluetoothCardTerminal {
         byte[] encMsg;
 
         // Get and check the connection state.
-        if (this.connectionState != 2) {
+        if (this.connectionState != BluetoothProfile.STATE_CONNECTED) {
             throw new CardException2('\0', 14);
         }
 
@@ -870,7 +871,7 @@ public class GattCardReader extends BluetoothCardTerminal {
 
     @Override
     public final synchronized void disconnect() {
-        if (this.connectionState == 2) {
+        if (this.connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (this.mBatteryCharacteristic != null) {
                 try {
                     setNotification(this.mBatteryCharacteristic, false, 5000L);

@@ -129,10 +129,10 @@ public class BluetoothTerminalManager {
             throw new IllegalArgumentException("Context must not be null");
         } else {
             this.context = context;
-            // Looks up the system service by the literal "bluetooth", the value of
+            // Looks up the Bluetooth system service,
             // Context.BLUETOOTH_SERVICE. A missing service or adapter throws NullPointerException,
             // which BluetoothSmartCard catches.
-            BluetoothManager bm = (BluetoothManager) context.getSystemService("bluetooth");
+            BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bm == null) {
                 throw new NullPointerException("BluetoothManager not available");
             } else {
