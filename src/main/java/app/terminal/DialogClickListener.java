@@ -53,8 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 editor.apply();
                 break;
             case 1:
-                InputDialog inputDialog1 = (InputDialog) host;
-                Dialog hostDialog = inputDialog1.getDialog();
+                Dialog hostDialog = ((InputDialog) host).getDialog();
                 // Cancel is skipped when the dialog is already gone.
                 if (hostDialog != null) {
                     hostDialog.cancel();

@@ -30,8 +30,7 @@ public final class DisconnectTask implements Runnable {
             case 0: {
                 activity.terminalMonitor.removeTerminal(terminal);
 
-                String name2 = terminal.getName();
-                activity.logger.log("Disconnecting %s...", name2);
+                activity.logger.log("Disconnecting %s...", terminal.getName());
 
                 activity.terminalManager.disconnect(terminal);
                 activity.runOnUiThread(new ButtonEnableTask(activity, 2));

@@ -89,8 +89,8 @@ public final class FileBrowserDialog {
                     Arrays.sort(directories);
                     Arrays.sort(files);
 
-                    for (File directory1 : directories) {
-                        names[index++] = directory1.getName();
+                    for (File subdirectory : directories) {
+                        names[index++] = subdirectory.getName();
                     }
 
                     for (File file : files) {

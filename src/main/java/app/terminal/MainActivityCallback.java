@@ -60,9 +60,9 @@ public final class MainActivityCallback implements ActivityResultCallback, Bluet
                 }
                 break;
             case 3:
-                Boolean aBoolean = (Boolean) object;
+                Boolean granted = (Boolean) object;
                 // The Boolean is unboxed, and the request is launched only for true.
-                if (aBoolean) {
+                if (granted) {
                     Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                     activity.enableBluetoothLauncher.launch(intent);
                 }

@@ -156,8 +156,8 @@ public class BluetoothTerminalManager {
         // BluetoothDevice.equals, which compares device addresses.
         ArrayList terminals = new ArrayList();
         synchronized (this.devices) {
-            for (Object device1 : this.devices) {
-                BluetoothCardTerminal terminal = (BluetoothCardTerminal) device1;
+            for (Object entry : this.devices) {
+                BluetoothCardTerminal terminal = (BluetoothCardTerminal) entry;
                 if (terminal.device.equals(device)) {
                     terminals.add(terminal);
                 }
