@@ -1,8 +1,8 @@
 /*
  * Waits for a card to appear in a terminal, connects with the requested protocol, logs the ATR and
  * the active protocol, has the activity send commands, and disconnects, all off the UI thread.
- * useKey chooses whether the user-supplied key string or the activity's defaultCommands is passed
- * on. At the end, whether the exchange succeeded or not, it posts ButtonEnableTask case 0 to the
+ * commandFileMode chooses whether the commands in commandFileName or the activity's commands are
+ * sent. At the end, whether the exchange succeeded or not, it posts ButtonEnableTask case 0 to the
  * UI thread, which enables the transmit button again.
  */
 package app.terminal;
@@ -19,22 +19,21 @@ public final class CardProbeTask implements Runnable {
     public final MainActivity activity;
     public final CardTerminal terminal;
     public final String protocol;
-    public final boolean useKey;
-    public final String key;
+    public final boolean commandFileMode;
+    public final String commandFileName;
 
     public CardProbeTask(MainActivity activity, CardTerminal terminal, String protocol,
-                         boolean useKey, String key) {
+                         boolean commandFileMode, String commandFileName) {
         this.activity = activity;
         this.terminal = terminal;
         this.protocol = protocol;
-        this.useKey = useKey;
-        this.key = key;
+        this.commandFileMode = commandFileMode;
+        this.commandFileName = commandFileName;
     }
 
     @Override
     public final void run() {
         String protocol = this.protocol;
-        String k = this.key;
         // Counts the remaining one-second polls. At 5 down to 1 each pass logs a line and polls;
         // once the count reaches 0 the wait is skipped and the connect is attempted directly.
         int timeouts = 5;
@@ -64,27 +63,22 @@ public final class CardProbeTask implements Runnable {
                 activity.logger.log("ATR:");
                 byte[] atrBytes = card.getATR().getBytes();
                 activity.logger.logHex(atrBytes);
-                String proto = card.getProtocol();
-                activity.logger.log("Active Protocol: %s", proto);
+                activity.logger.log("Active Protocol: %s", card.getProtocol());
 
-                boolean b = this.useKey;
-                if (b) {
-                    activity.transmitCommands(card, k, new ResultCallback(8));
+                if (this.commandFileMode) {
+                    activity.transmitCommands(card, this.commandFileName, new ResultCallback(8));
                 } else {
-                    String defaultKey = activity.commands;
-                    activity.transmitDefaultCommands(card, defaultKey, new ResultCallback(9));
+                    activity.transmitDefaultCommands(card, activity.commands, new ResultCallback(9));
                 }
 
                 activity.logger.log("Disconnecting the card (%s)...", terminal.getName());
                 // disconnect(false) ends the session without resetting the card.
                 card.disconnect(false);
             } catch (CardException e) {
-                String m2 = e.getMessage();
-                activity.logger.log("Error: %s", m2);
+                activity.logger.log("Error: %s", e.getMessage());
                 Throwable t = e.getCause();
                 if (t != null) {
-                    String m = t.getMessage();
-                    activity.logger.log("Cause: %s", m);
+                    activity.logger.log("Cause: %s", t.getMessage());
                 }
             }
             // Reached after one connect attempt, whether it succeeded or threw, so the card is

@@ -1,6 +1,6 @@
 /*
  * Opens a card connection with the "direct" protocol and hands the card to the activity, which
- * sends either the user's key string or defaultCommands; the card is then disconnected. Any
+ * sends either the commands in commandFileName or its own commands; the card is then disconnected. Any
  * CardException is logged with its cause. Unlike CardProbeTask, it does not wait for a card first.
  * The data goes through a ControlCommand, which forwards each block with transmitControlCommand
  * and this task's controlCode.
@@ -16,15 +16,15 @@ import javax.smartcardio.CardTerminal;
 public final class DirectConnectTask implements Runnable {
     public final MainActivity activity;
     public final CardTerminal terminal;
-    public final boolean useKey;
-    public final String key;
+    public final boolean commandFileMode;
+    public final String commandFileName;
     public final int controlCode;
 
-    public DirectConnectTask(MainActivity activity, CardTerminal terminal, boolean useKey, String key, int controlCode) {
+    public DirectConnectTask(MainActivity activity, CardTerminal terminal, boolean commandFileMode, String commandFileName, int controlCode) {
         this.activity = activity;
         this.terminal = terminal;
-        this.useKey = useKey;
-        this.key = key;
+        this.commandFileMode = commandFileMode;
+        this.commandFileName = commandFileName;
         this.controlCode = controlCode;
     }
 
@@ -32,31 +32,26 @@ public final class DirectConnectTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         CardTerminal terminal = this.terminal;
-        String key = this.key;
         Card card;
 
         try {
             activity.logger.log("Connecting to the card (%s, direct)...", terminal.getName());
             card = terminal.connect("direct");
 
-            boolean b = this.useKey;
             int controlCode = this.controlCode;
-            if (b) {
-                activity.transmitCommands(card, key, new ControlCommand(controlCode, 0));
+            if (this.commandFileMode) {
+                activity.transmitCommands(card, this.commandFileName, new ControlCommand(controlCode, 0));
             } else {
-                String defaultKey = activity.commands;
-                activity.transmitDefaultCommands(card, defaultKey, new ControlCommand(controlCode, 1));
+                activity.transmitDefaultCommands(card, activity.commands, new ControlCommand(controlCode, 1));
             }
 
             activity.logger.log("Disconnecting the card (%s)...", terminal.getName());
             card.disconnect(false);
         } catch (CardException e2) {
-            String m2 = e2.getMessage();
-            activity.logger.log("Error: %s", m2);
+            activity.logger.log("Error: %s", e2.getMessage());
             Throwable t = e2.getCause();
             if (t != null) {
-                String m = t.getMessage();
-                activity.logger.log("Cause: %s", m);
+                activity.logger.log("Cause: %s", t.getMessage());
             }
         }
 
