@@ -207,12 +207,11 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
                 } catch (ConnectionFailedException | TimeoutException e) {
                 }
                 if (success) {
-                    AtrParser atrParser = this.parser;
                     // On success the clock and bit-rate indexes that were sent are copied into
                     // this.parser, and state 6 marks the selection done; readAtr(long) checks for 6 to repeat
                     // the exchange after a new ATR.
-                    atrParser.bitRateIndex = state.bitRateIndex;
-                    atrParser.clockIndex = state.clockIndex;
+                    this.parser.bitRateIndex = state.bitRateIndex;
+                    this.parser.clockIndex = state.clockIndex;
                     synchronized (this.stateHolder) {
                         this.stateHolder.state = 6;
                     }

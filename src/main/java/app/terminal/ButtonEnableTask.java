@@ -18,8 +18,7 @@ public final class ButtonEnableTask implements Runnable {
 
     @Override
     public final void run() {
-        int t = taskId;
-        switch (t) {
+        switch (taskId) {
             case 0: {
                 activity.transmitButton.setEnabled(true);
                 break;
@@ -33,7 +32,6 @@ public final class ButtonEnableTask implements Runnable {
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
                 // The scan is stopped first, so the scan button only comes back after scanning has
                 // been told to end.
                 activity.terminalManager.stopScan();

@@ -23,10 +23,9 @@ public final class DisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        int t = taskId;
         CardTerminal terminal = this.terminal;
         MainActivity activity = this.activity;
-        switch (t) {
+        switch (taskId) {
             case 0: {
                 activity.terminalMonitor.removeTerminal(terminal);
 
