@@ -7,7 +7,7 @@
  */
 package app.terminal;
 
-import common.ResultCallback;
+import common.ApduCommand;
 
 import com.obvario.bletest.MainActivity;
 
@@ -66,9 +66,9 @@ public final class CardProbeTask implements Runnable {
                 activity.logger.log("Active Protocol: %s", card.getProtocol());
 
                 if (this.commandFileMode) {
-                    activity.transmitCommands(card, this.commandFileName, new ResultCallback(8));
+                    activity.transmitCommands(card, this.commandFileName, new ApduCommand(8));
                 } else {
-                    activity.transmitDefaultCommands(card, activity.commands, new ResultCallback(9));
+                    activity.transmitDefaultCommands(card, activity.commands, new ApduCommand(9));
                 }
 
                 activity.logger.log("Disconnecting the card (%s)...", terminal.getName());

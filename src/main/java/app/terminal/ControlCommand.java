@@ -1,7 +1,7 @@
 /*
  * Implements CommandTransmitter by passing each data block to the card's transmitControlCommand
  * with a fixed control code and returning the reply. DirectConnectTask builds it with mode 0 for a
- * user key and 1 for default commands, and both modes make the same call.
+ * command file and 1 for the activity's commands, and both modes make the same call.
  */
 package app.terminal;
 

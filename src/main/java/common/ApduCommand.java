@@ -10,10 +10,10 @@ import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CommandAPDU;
 
-public final class ResultCallback implements CommandTransmitter {
+public final class ApduCommand implements CommandTransmitter {
     public final int mode;
 
-    public ResultCallback(int mode) {
+    public ApduCommand(int mode) {
         this.mode = mode;
     }
 
