@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity scanActivity = (MainActivity) terminalTypeDialog.listener;
                 // position is the tapped terminal type index. The scan button is left disabled
                 // here, each terminal found is passed to onScan of a MainActivityCallback of type
-                // 5, and MainActivityTask action 3 is posted to run 5000 ms later.
+                // 5, and ButtonEnableTask action 3 is posted to run 5000 ms later.
                 scanActivity.scanButton.setEnabled(false);
                 scanActivity.terminalAdapter.clear();
                 scanActivity.bluetoothManager.startScan(position, new MainActivityCallback(scanActivity, 5));
