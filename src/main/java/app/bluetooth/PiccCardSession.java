@@ -1,7 +1,7 @@
 /*
  * Presents the contactless slot of a shared GattApduReader as a separate reader limited to
  * protocol mask 2. readAtr resets the parser, requests status from the delegate, pauses 10 ms,
- * reads a block using the fixed cla, ins and sequenceNumber2 values, and parses a copy as the ATR.
+ * reads a block using the fixed cla, ins and length values, and parses a copy as the ATR.
  * queryStatus only records the chosen protocol and writes state 6; unlike the contact slot it
  * sends nothing to the delegate.
  */
@@ -17,12 +17,12 @@ public final class PiccCardSession extends GattApduReader {
 	public final GattApduReader delegate;
 
 	/**
-	 * Together with sequenceNumber2, these are the only arguments besides the timeout that readAtr
+	 * Together with length, these are the only arguments besides the timeout that readAtr
 	 * passes to readBlock.
 	 */
 	public final byte cla = (byte) 0xFF;         // -1 as byte
 	public final byte ins = (byte) 0x0A;         //  10
-	public final int  sequenceNumber2 = 100;
+	public final int  length = 100;
 
 	public PiccCardSession(GattApduReader delegate) {
 		super(delegate.manager, delegate.device, delegate.deviceName);
@@ -104,7 +104,7 @@ public final class PiccCardSession extends GattApduReader {
 		Thread.sleep(10L);
 		byte[] atr;
 		synchronized (delegate) {
-			atr = delegate.readBlock(cla, ins, sequenceNumber2, timeoutMs);
+			atr = delegate.readBlock(cla, ins, length, timeoutMs);
 		}
 		parser.atr = atr.clone();
 		synchronized (this.stateHolder) {
