@@ -8,9 +8,11 @@
 package app.terminal;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
@@ -63,7 +65,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Bluet
                 Boolean granted = (Boolean) object;
                 // The Boolean is unboxed, and the request is launched only for true.
                 if (granted) {
-                    Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     activity.enableBluetoothLauncher.launch(intent);
                 }
                 break;
@@ -105,7 +107,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Bluet
                     if (cursor != null) {
                         try {
                             if (cursor.moveToFirst()) {
-                                int columnIndex = cursor.getColumnIndex("_display_name");
+                                int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
                                 if (columnIndex >= 0) {
                                     displayName = cursor.getString(columnIndex);
