@@ -106,7 +106,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     public final byte[] sessionKey = new byte[16];
 
     /**
-     * Battery cache shared between battery notifications and getCardFlags(long); both fields are read and
+     * Battery cache shared between battery notifications and getBatteryStatus(long); both fields are read and
      * written under batteryLock so a level and its known flag change together.
      */
     public int batteryLevel;
@@ -518,7 +518,7 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
     }
 
     @Override
-    public final int getCardFlags(long timeout) throws CardException {
+    public final int getBatteryStatus(long timeout) throws CardException {
         int battery;
         // Synchronized on this like readString(int, long), while the battery fields use batteryLock so the
         // notification handler can update them without this lock.

@@ -68,11 +68,11 @@ public final class CardSlotChannel extends GattApduReader {
 	}
 
 	private synchronized int readPiccStatus(long timeout) throws CardException {
-		return transport.getCardStatus(timeout);
+		return transport.getBatteryLevel(timeout);
 	}
 
 	private synchronized int readSamStatus(long timeout) throws CardException {
-		return transport.getCardStatus(timeout);
+		return transport.getBatteryLevel(timeout);
 	}
 
 	private synchronized String readPiccString(int offset, long timeout) throws CardException {
@@ -304,7 +304,7 @@ public final class CardSlotChannel extends GattApduReader {
 	}
 
 	@Override
-	public final int getCardStatus(long timeout) throws CardException {
+	public final int getBatteryLevel(long timeout) throws CardException {
 		return mode == SLOT_PICC ? readPiccStatus(timeout) : readSamStatus(timeout);
 	}
 

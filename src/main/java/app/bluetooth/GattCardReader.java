@@ -603,7 +603,7 @@ public class GattCardReader extends BluetoothCardTerminal {
     }
 
     @Override
-    public final synchronized int getCardStatus(final long timeoutInMilliseconds)
+    public final synchronized int getBatteryLevel(final long timeoutInMilliseconds)
             throws CardException {
 
         // Start connecting if necessary.

@@ -449,16 +449,16 @@ public abstract class BluetoothCardTerminal extends CardTerminal {
     }
 
     /**
-     * Gets the card status. Returns -1 by default.
+     * Gets the battery level. Returns -1 by default.
      */
-    public int getCardStatus(long timeout) throws CardException {
+    public int getBatteryLevel(long timeout) throws CardException {
         return -1;
     }
 
     /**
-     * Gets the card flags. Returns 0 by default.
+     * Gets the battery status. Returns 0 by default.
      */
-    public int getCardFlags(long timeout) throws CardException {
+    public int getBatteryStatus(long timeout) throws CardException {
         return 0;
     }
 

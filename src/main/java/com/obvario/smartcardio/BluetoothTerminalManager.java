@@ -241,9 +241,9 @@ public class BluetoothTerminalManager {
         } else if (!(terminal instanceof BluetoothCardTerminal)) {
             throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
         } else {
-            // The level is returned unchanged from the terminal's getCardStatus, using the
+            // The level is returned unchanged from the terminal's getBatteryLevel, using the
             // caller's timeout. Failures surface as CardException from that call.
-            return ((BluetoothCardTerminal) terminal).getCardStatus(timeout);
+            return ((BluetoothCardTerminal) terminal).getBatteryLevel(timeout);
         }
     }
 
@@ -262,9 +262,9 @@ public class BluetoothTerminalManager {
         } else if (!(terminal instanceof BluetoothCardTerminal)) {
             throw new IllegalArgumentException("Terminal must be an instance of Bluetooth terminal");
         } else {
-            // The status is returned unchanged from getCardFlags. The BATTERY_STATUS_ constants
-            // above name the values the documentation describes.
-            return ((BluetoothCardTerminal) terminal).getCardFlags(timeout);
+            // The status is returned unchanged from the terminal's getBatteryStatus. The BATTERY_STATUS_
+            // constants above name the values the documentation describes.
+            return ((BluetoothCardTerminal) terminal).getBatteryStatus(timeout);
         }
     }
 
