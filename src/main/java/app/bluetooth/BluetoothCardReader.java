@@ -250,16 +250,16 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             // Each of four ids picks one characteristic. Any other id, or a characteristic that
             // waitForConnect(long) did not find, returns null without contacting the reader.
             switch (infoId) {
-                case 10788:
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
                     characteristic = this.infoChar1;
                     break;
-                case 10789:
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
                     characteristic = this.infoChar2;
                     break;
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = this.infoChar3;
                     break;
-                case 10793:
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
                     characteristic = this.infoChar4;
                     break;
             }
@@ -557,15 +557,15 @@ public final class BluetoothCardReader extends BluetoothCardTerminal {
             // Maps the raw level to a status: 0 gives 1, 254 gives 3, 255 gives 4, and any other
             // value, such as 80, gives 2.
             if (battery == 0) {
-                return 1;
+                return BluetoothTerminalManager.BATTERY_STATUS_NONE;
             }
             if (battery != 254) {
                 if (battery != 255) {
-                    return 2;
+                    return BluetoothTerminalManager.BATTERY_STATUS_LOW;
                 }
-                return 4;
+                return BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED;
             }
-            return 3;
+            return BluetoothTerminalManager.BATTERY_STATUS_FULL;
         }
     }
 

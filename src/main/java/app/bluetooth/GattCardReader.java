@@ -277,35 +277,35 @@ public class GattCardReader extends BluetoothCardTerminal {
             switch (infoId) {
 
             // Get raw/vendor/product information.
-            case 10787:
+            case BluetoothTerminalManager.DEVICE_INFO_SYSTEM_ID:
                 characteristic = mRawInfoCharacteristic;
                 hexMode = true;
                 break;
 
-            case 10788:
+            case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
                 characteristic = mVendorInfoCharacteristic;
                 break;
 
-            case 10789:
+            case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
                 characteristic = mProductInfoCharacteristic;
                 break;
 
             // Get device version and serial number.
-            case 10790:
+            case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                 characteristic = mVersionCharacteristic;
                 break;
 
-            case 10791:
+            case BluetoothTerminalManager.DEVICE_INFO_HARDWARE_REVISION_STRING:
                 characteristic = mSerialCharacteristic;
                 break;
 
             // Get device status.
-            case 10792:
+            case BluetoothTerminalManager.DEVICE_INFO_SOFTWARE_REVISION_STRING:
                 characteristic = mStatusCharacteristic;
                 break;
 
             // Get device battery information.
-            case 10793:
+            case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
                 characteristic = mBatteryInfoCharacteristic;
                 break;
 

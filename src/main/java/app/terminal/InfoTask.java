@@ -13,6 +13,7 @@ import android.content.Context;
 import android.view.MenuItem;
 
 import com.obvario.bletest.MainActivity;
+import com.obvario.smartcardio.BluetoothTerminalManager;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -57,19 +58,19 @@ public final class InfoTask implements Runnable {
                     // Maps the returned code to a label, e.g. 3 logs "Battery Status: Full". Any
                     // code outside 0 to 4 logs "Unknown" instead of failing.
                     switch (status) {
-                        case 0:
+                        case BluetoothTerminalManager.BATTERY_STATUS_NOT_SUPPORTED:
                             message = "Not supported";
                             break;
-                        case 1:
+                        case BluetoothTerminalManager.BATTERY_STATUS_NONE:
                             message = "No battery";
                             break;
-                        case 2:
+                        case BluetoothTerminalManager.BATTERY_STATUS_LOW:
                             message = "Low";
                             break;
-                        case 3:
+                        case BluetoothTerminalManager.BATTERY_STATUS_FULL:
                             message = "Full";
                             break;
-                        case 4:
+                        case BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED:
                             message = "USB plugged";
                             break;
                         default:
@@ -133,7 +134,13 @@ public final class InfoTask implements Runnable {
                         "Serial Number    : ", "Firmware Revision: ", "Hardware Revision: ",
                         "Software Revision: ", "Manufacturer Name: "};
                 int[] propertyIdentifiers = {
-                        10787, 10788, 10789, 10790, 10791, 10792, 10793
+                        BluetoothTerminalManager.DEVICE_INFO_SYSTEM_ID,
+                        BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING,
+                        BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING,
+                        BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING,
+                        BluetoothTerminalManager.DEVICE_INFO_HARDWARE_REVISION_STRING,
+                        BluetoothTerminalManager.DEVICE_INFO_SOFTWARE_REVISION_STRING,
+                        BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING
                 };
 
                 activity.logger.log("Getting the device information (%s)...", terminal.getName());
