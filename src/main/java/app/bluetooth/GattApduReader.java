@@ -25,7 +25,7 @@ import lombok.SneakyThrows;
 import app.card.PpsParameters;
 
 /**
- * Reader Bluetooth LE qui communique via GATT (Generic Attribute Profile).
+ * Bluetooth LE reader that communicates over GATT (Generic Attribute Profile).
  */
 public class GattApduReader
 extends BluetoothCardTerminal {
