@@ -8,6 +8,7 @@
 package app.terminal;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -77,7 +78,7 @@ public final class MasterKeyClickListener implements DialogInterface.OnClickList
                     // Each terminal gets its own preferences file, so a key set for one terminal
                     // does not change another terminal's saved values.
                     String prefMap = "com.obvario.bletest." + terminal.getName();
-                    SharedPreferences prefs = activity.getSharedPreferences(prefMap, 0);
+                    SharedPreferences prefs = activity.getSharedPreferences(prefMap, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("pref_use_default_key", dialog.useDefaultKey);
                     editor.putString("pref_new_key", dialog.newKey);

@@ -8,6 +8,7 @@
 package app.terminal;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -98,7 +99,7 @@ public final class TimeoutClickListener implements DialogInterface.OnClickListen
                     // terminal name, so both dialogs store one terminal's settings in the same
                     // file.
                     String prefsName = "com.obvario.bletest." + terminal.getName();
-                    SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+                    SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("pref_connection_timeout", dialog.connectionTimeout);
                     editor.putLong("pref_power_timeout", dialog.powerTimeout);

@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements InputDialog.Input
         }
 
         CardTerminal terminal = terminalAdapter.getTerminal(position);
-        SharedPreferences prefs = getSharedPreferences("com.obvario.bletest." + terminal.getName(), 0);
+        SharedPreferences prefs = getSharedPreferences("com.obvario.bletest." + terminal.getName(), Context.MODE_PRIVATE);
         if (id == R.id.action_master_key) {
             MasterKeyDialogFragment dialog = new MasterKeyDialogFragment();
             dialog.initialTerminalName = terminal.getName();
